@@ -1,0 +1,10 @@
+/*
+ * Toggle callback that passes the flag to Nudges.setAyahOn, then calls invokeNudgeSched.
+ */
+package com.calnovio.sallialayh
+
+private class AyahOnToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+    override operator fun invoke(on: Boolean) {
+        Nudges.setAyahOn(activity, on); invokeNudgeSched(activity)
+    }
+}

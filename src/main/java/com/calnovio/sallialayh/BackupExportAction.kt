@@ -1,0 +1,8 @@
+/*
+ * Action callback that forwards every invocation to Backup.export with the activity.
+ */
+package com.calnovio.sallialayh
+
+private class BackupExportAction(private val activity: MainActivity) : Function0<Unit> {
+    override operator fun invoke() { Backup.export(activity) }
+}

@@ -1,0 +1,9 @@
+/*
+ * Setter callback that passes the Int to Nudges.setFastMin, without calling invokeNudgeSched
+ * afterwards.
+ */
+package com.calnovio.sallialayh
+
+private class FastMinSetter(private val activity: MainActivity) : Function1<Int, Unit> {
+    override operator fun invoke(m: Int) { Nudges.setFastMin(activity, m) }
+}

@@ -1,0 +1,10 @@
+/*
+ * Toggle callback that passes the flag to Nudges.setFastMonThu, then calls invokeNudgeSched.
+ */
+package com.calnovio.sallialayh
+
+private class FastMonThuToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+    override operator fun invoke(on: Boolean) {
+        Nudges.setFastMonThu(activity, on); invokeNudgeSched(activity)
+    }
+}

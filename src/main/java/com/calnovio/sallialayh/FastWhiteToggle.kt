@@ -1,0 +1,10 @@
+/*
+ * Toggle callback that passes the flag to Nudges.setFastWhite, then calls invokeNudgeSched.
+ */
+package com.calnovio.sallialayh
+
+private class FastWhiteToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+    override operator fun invoke(on: Boolean) {
+        Nudges.setFastWhite(activity, on); invokeNudgeSched(activity)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Action callback that forwards every invocation to ReminderService.fire with the activity.
+ */
+package com.calnovio.sallialayh
+
+private class FireReminderAction(private val activity: MainActivity) : Function0<Unit> {
+    override operator fun invoke() { ReminderService.fire(activity) }
+}

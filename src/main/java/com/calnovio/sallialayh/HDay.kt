@@ -1,0 +1,4 @@
+package com.calnovio.sallialayh
+
+/** A Hijri date: year, month, day. */
+data class HDay(val y: Int, val m: Int, val d: Int)

@@ -1,0 +1,8 @@
+/*
+ * Getter callback that reads Khatma.days afresh on every invocation, with no caching.
+ */
+package com.calnovio.sallialayh
+
+private class KhatmaDaysGetter(private val activity: MainActivity) : Function0<Int> {
+    override operator fun invoke(): Int = Khatma.days(activity)
+}

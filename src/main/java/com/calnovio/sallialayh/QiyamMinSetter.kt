@@ -1,0 +1,9 @@
+/*
+ * Setter callback that passes the Int to Nudges.setQiyamMin, without calling invokeNudgeSched
+ * afterwards.
+ */
+package com.calnovio.sallialayh
+
+private class QiyamMinSetter(private val activity: MainActivity) : Function1<Int, Unit> {
+    override operator fun invoke(m: Int) { Nudges.setQiyamMin(activity, m) }
+}

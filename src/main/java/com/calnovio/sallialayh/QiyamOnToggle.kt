@@ -1,0 +1,10 @@
+/*
+ * Toggle callback that passes the flag to Nudges.setQiyamOn, then calls invokeNudgeSched.
+ */
+package com.calnovio.sallialayh
+
+private class QiyamOnToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+    override operator fun invoke(on: Boolean) {
+        Nudges.setQiyamOn(activity, on); invokeNudgeSched(activity)
+    }
+}

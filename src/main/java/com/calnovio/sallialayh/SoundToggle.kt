@@ -1,0 +1,8 @@
+/*
+ * Toggle callback that passes the flag to Prefs.setSound, with no refresh or rescheduling.
+ */
+package com.calnovio.sallialayh
+
+private class SoundToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+    override operator fun invoke(on: Boolean) { Prefs.setSound(activity, on) }
+}

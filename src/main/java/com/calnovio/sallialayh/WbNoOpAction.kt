@@ -1,0 +1,8 @@
+/*
+ * Action that does nothing when invoked; it is a singleton object that holds no state.
+ */
+package com.calnovio.sallialayh
+
+private object WbNoOpAction : Function0<Unit> {
+    override operator fun invoke() {}
+}
