@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private object AbNoOpAction : Function0<Unit> {
+internal object AbNoOpAction : Function0<Unit> {
     override operator fun invoke() {}
 }

@@ -6,7 +6,7 @@ package com.calnovio.sallialayh
 
 import android.widget.LinearLayout
 
-private class AdhanToggle(private val activity: MainActivity, private val cAdh: LinearLayout) : Function1<Boolean, Unit> {
+internal class AdhanToggle(private val activity: MainActivity, private val cAdh: LinearLayout) : Function1<Boolean, Unit> {
     override operator fun invoke(on: Boolean) {
         for (n in PrayerTimes.names.keys) Adhan.setOn(activity, n, on)
         // The refresh is posted to run after the loop and is skipped if the activity is closing by

@@ -3,7 +3,7 @@
  */
 package com.calnovio.sallialayh
 
-private class AyahOnToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+internal class AyahOnToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
     override operator fun invoke(on: Boolean) {
         Nudges.setAyahOn(activity, on); invokeNudgeSched(activity)
     }

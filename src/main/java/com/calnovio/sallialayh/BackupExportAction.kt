@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class BackupExportAction(private val activity: MainActivity) : Function0<Unit> {
+internal class BackupExportAction(private val activity: MainActivity) : Function0<Unit> {
     override operator fun invoke() { Backup.export(activity) }
 }

@@ -6,7 +6,7 @@ package com.calnovio.sallialayh
 
 import android.content.Context
 
-private class CalmToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+internal class CalmToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
     override operator fun invoke(on: Boolean) {
         activity.getSharedPreferences("salli", Context.MODE_PRIVATE).edit().putBoolean("calm", on).apply()
         // apply updates the in-memory preferences at once, so the recreated activity reads the new

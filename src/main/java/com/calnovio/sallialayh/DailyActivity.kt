@@ -89,7 +89,7 @@ class DailyActivity : Activity() {
      */
     private fun chipRow(vararg labels: String): View = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL; setPadding(0, dpToPx(8), 0, 0)
-        for (l in labels) addView(Ui.chip(this@DailyActivity, l, textSp = 12f)
+        for (l in labels) addView(Ui.chip(this@DailyActivity, l, size = 12f)
             .apply { setPadding(dpToPx(10), dpToPx(4), dpToPx(10), dpToPx(4)) })
     }
 

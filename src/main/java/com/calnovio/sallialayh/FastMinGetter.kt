@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class FastMinGetter(private val activity: MainActivity) : Function0<Int> {
+internal class FastMinGetter(private val activity: MainActivity) : Function0<Int> {
     override operator fun invoke(): Int = Nudges.fastMin(activity)
 }

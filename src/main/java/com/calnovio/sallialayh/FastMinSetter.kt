@@ -4,6 +4,6 @@
  */
 package com.calnovio.sallialayh
 
-private class FastMinSetter(private val activity: MainActivity) : Function1<Int, Unit> {
+internal class FastMinSetter(private val activity: MainActivity) : Function1<Int, Unit> {
     override operator fun invoke(m: Int) { Nudges.setFastMin(activity, m) }
 }

@@ -3,7 +3,7 @@
  */
 package com.calnovio.sallialayh
 
-private class FastMonThuToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+internal class FastMonThuToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
     override operator fun invoke(on: Boolean) {
         Nudges.setFastMonThu(activity, on); invokeNudgeSched(activity)
     }

@@ -3,7 +3,7 @@
  */
 package com.calnovio.sallialayh
 
-private class FastWhiteToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+internal class FastWhiteToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
     override operator fun invoke(on: Boolean) {
         Nudges.setFastWhite(activity, on); invokeNudgeSched(activity)
     }

@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class FireReminderAction(private val activity: MainActivity) : Function0<Unit> {
+internal class FireReminderAction(private val activity: MainActivity) : Function0<Unit> {
     override operator fun invoke() { ReminderService.fire(activity) }
 }

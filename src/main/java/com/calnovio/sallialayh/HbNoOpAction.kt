@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private object HbNoOpAction : Function0<Unit> {
+internal object HbNoOpAction : Function0<Unit> {
     override operator fun invoke() {}
 }

@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class KhatmaDaysGetter(private val activity: MainActivity) : Function0<Int> {
+internal class KhatmaDaysGetter(private val activity: MainActivity) : Function0<Int> {
     override operator fun invoke(): Int = Khatma.days(activity)
 }

@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class KhatmaDaysSetter(private val activity: MainActivity) : Function1<Int, Unit> {
+internal class KhatmaDaysSetter(private val activity: MainActivity) : Function1<Int, Unit> {
     override operator fun invoke(d: Int) { Khatma.setDays(activity, d) }
 }

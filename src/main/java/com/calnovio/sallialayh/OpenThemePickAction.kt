@@ -5,6 +5,6 @@ package com.calnovio.sallialayh
 
 import android.content.Intent
 
-private class OpenThemePickAction(private val activity: MainActivity) : Function0<Unit> {
+internal class OpenThemePickAction(private val activity: MainActivity) : Function0<Unit> {
     override operator fun invoke() { activity.startActivity(Intent(activity, ThemePickActivity::class.java)) }
 }

@@ -7,7 +7,7 @@ package com.calnovio.sallialayh
 import android.content.Intent
 import android.net.Uri
 
-private class OpenUrlAction(
+internal class OpenUrlAction(
     private val activity: MainActivity,
     private val url: String
 ) : Function0<Unit> {

@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class PickBackupAction(private val activity: MainActivity) : Function0<Unit> {
+internal class PickBackupAction(private val activity: MainActivity) : Function0<Unit> {
     override operator fun invoke() { activity.pickBackup() }
 }

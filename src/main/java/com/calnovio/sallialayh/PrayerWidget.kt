@@ -119,7 +119,7 @@ class PrayerWidget : AppWidgetProvider() {
                 // listed prayers and -1 otherwise.
                 val sel = ids.keys.indexOf(next.first)
                 rv.setImageViewBitmap(R.id.pw_bg, WSkin.prayerPanel(c, w, h,
-                    Ui.PANEL, Ui.INK, Ui.PAPER2, Ui.GOLD, sel, radius = 26f))
+                    Ui.PANEL, Ui.INK, Ui.PAPER2, Ui.GOLD, sel, radiusDp = 26f))
                 rv.setViewVisibility(R.id.pw_row, View.VISIBLE)
                 rv.setTextViewTextSize(R.id.pw_big, TypedValue.COMPLEX_UNIT_SP, 26f)
                 rv.setTextViewText(R.id.pw_big, PrayerTimes.names[next.first] ?: next.first)
@@ -145,7 +145,7 @@ class PrayerWidget : AppWidgetProvider() {
                 // The placeholder passes -1 so no slot is highlighted, hides the countdown and the
                 // row, and shrinks the font so the prompt fits.
                 rv.setImageViewBitmap(R.id.pw_bg, WSkin.prayerPanel(c, w, h,
-                    Ui.PANEL, Ui.INK, Ui.PAPER2, Ui.GOLD, -1, radius = 26f))
+                    Ui.PANEL, Ui.INK, Ui.PAPER2, Ui.GOLD, -1, radiusDp = 26f))
                 rv.setTextViewText(R.id.pw_left, "")
                 rv.setViewVisibility(R.id.pw_left, View.GONE)
                 rv.setTextViewText(R.id.pw_time, "")

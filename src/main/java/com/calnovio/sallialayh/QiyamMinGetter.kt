@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class QiyamMinGetter(private val activity: MainActivity) : Function0<Int> {
+internal class QiyamMinGetter(private val activity: MainActivity) : Function0<Int> {
     override operator fun invoke(): Int = Nudges.qiyamMin(activity)
 }

@@ -4,6 +4,6 @@
  */
 package com.calnovio.sallialayh
 
-private class QiyamMinSetter(private val activity: MainActivity) : Function1<Int, Unit> {
+internal class QiyamMinSetter(private val activity: MainActivity) : Function1<Int, Unit> {
     override operator fun invoke(m: Int) { Nudges.setQiyamMin(activity, m) }
 }

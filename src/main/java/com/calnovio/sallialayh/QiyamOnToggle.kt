@@ -3,7 +3,7 @@
  */
 package com.calnovio.sallialayh
 
-private class QiyamOnToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+internal class QiyamOnToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
     override operator fun invoke(on: Boolean) {
         Nudges.setQiyamOn(activity, on); invokeNudgeSched(activity)
     }

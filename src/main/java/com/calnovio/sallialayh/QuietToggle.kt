@@ -4,7 +4,7 @@
  */
 package com.calnovio.sallialayh
 
-private class QuietToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+internal class QuietToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
     override operator fun invoke(on: Boolean) {
         Prefs.setQuiet(activity, on); activity.refresh()
     }

@@ -160,7 +160,7 @@ class QuranActivity : Activity() {
 
         img = PageZoomView(this).apply {
             setBackgroundColor(Color.WHITE)
-            setOnZoomEnd { sharpen() }   // أعِد الرندر بعد التكبير
+            onZoomEnd = { sharpen() }   // أعِد الرندر بعد التكبير
         }
 
         body = FrameLayout(this).apply {

@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class SendFeedbackAction(private val activity: MainActivity) : Function0<Unit> {
+internal class SendFeedbackAction(private val activity: MainActivity) : Function0<Unit> {
     override operator fun invoke() { activity.sendFeedback() }
 }

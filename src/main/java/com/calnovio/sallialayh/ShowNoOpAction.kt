@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private object ShowNoOpAction : Function1<String, Unit> {
+internal object ShowNoOpAction : Function1<String, Unit> {
     override operator fun invoke(it: String) {}
 }

@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class SoundToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+internal class SoundToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
     override operator fun invoke(on: Boolean) { Prefs.setSound(activity, on) }
 }

@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class TasbihTargetGetter(private val activity: MainActivity, private val i: Int) : Function0<Int> {
+internal class TasbihTargetGetter(private val activity: MainActivity, private val i: Int) : Function0<Int> {
     override operator fun invoke(): Int = Goals.tasbihTarget(activity, i)
 }

@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class TasbihTargetSetter(private val activity: MainActivity, private val i: Int) : Function1<Int, Unit> {
+internal class TasbihTargetSetter(private val activity: MainActivity, private val i: Int) : Function1<Int, Unit> {
     override operator fun invoke(n: Int) { Goals.setTasbihTarget(activity, i, n) }
 }

@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private object TimeBtnNoOpAction : Function0<Unit> {
+internal object TimeBtnNoOpAction : Function0<Unit> {
     override operator fun invoke() {}
 }

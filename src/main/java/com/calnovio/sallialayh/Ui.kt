@@ -585,15 +585,20 @@ object Ui {
     fun text(
         c: Context, s: String, size: Float, color: Int,
         bold: Boolean = false, serif: Boolean = false, center: Boolean = false, head: Boolean = false,
+        display: Boolean = false, accent: Boolean = false, quran: Boolean = false, arabic: Boolean = false,
+        italic: Boolean = false, underline: Boolean = false, digits: Boolean = false, wrap: Boolean = false,
     ) = TextView(c).apply {
         // The order matters: keepWaqf and fix work on plain strings, and sign runs last because
-        // its result may be a Spannable.
-        text = sign(c, fix(keepWaqf(s)))
+        // its result may be a Spannable. digits turns ASCII digits into Arabic-Indic first.
+        text = sign(c, fix(keepWaqf(if (digits) s.map { if (it in '0'..'9') Ui.digits[it - '0'] else it }.joinToString("") else s)))
         textSize = size; setTextColor(color)
-        // head takes priority over serif. Only when both are false is the theme's body font used.
-        typeface = if (head) headFont(c) else if (serif) amiri(c, bold) else bodyFont(c, bold)
+        // display and accent take the heading font as head does; quran and arabic take the serif.
+        val serifFace = serif || quran || arabic
+        typeface = if (head || display || accent) headFont(c) else if (serifFace) amiri(c, bold) else bodyFont(c, bold)
         // نضمن الوزن العريض عند الطلب لخطوط المتن.
-        if (bold && !head && !serif) setTypeface(typeface, Typeface.BOLD)
+        if (bold && !head && !serifFace || italic) setTypeface(typeface, (if (bold) Typeface.BOLD else 0) or (if (italic) Typeface.ITALIC else 0))
+        if (underline) paintFlags = paintFlags or android.graphics.Paint.UNDERLINE_TEXT_FLAG
+        if (wrap) setSingleLine(false)
         // ظل للعناوين فقط.
         if (head && shadow && color != TX) setShadowLayer(1f, dp(c, 2).toFloat(), dp(c, 2).toFloat(), INK)
         // The shadow uses the theme's INK, is offset 2dp right and down, and is only drawn for

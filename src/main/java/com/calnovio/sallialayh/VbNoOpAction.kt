@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private object VbNoOpAction : Function0<Unit> {
+internal object VbNoOpAction : Function0<Unit> {
     override operator fun invoke() {}
 }

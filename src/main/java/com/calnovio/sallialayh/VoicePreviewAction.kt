@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class VoicePreviewAction(private val activity: MainActivity, private val k: String) : Function0<Unit> {
+internal class VoicePreviewAction(private val activity: MainActivity, private val k: String) : Function0<Unit> {
     override operator fun invoke() { Adhan.preview(activity, Adhan.voice(activity, k)) }
 }

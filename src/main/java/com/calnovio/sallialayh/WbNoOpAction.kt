@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private object WbNoOpAction : Function0<Unit> {
+internal object WbNoOpAction : Function0<Unit> {
     override operator fun invoke() {}
 }

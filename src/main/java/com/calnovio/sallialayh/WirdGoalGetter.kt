@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class WirdGoalGetter(private val activity: MainActivity) : Function0<Int> {
+internal class WirdGoalGetter(private val activity: MainActivity) : Function0<Int> {
     override operator fun invoke(): Int = Wird.goal(activity)
 }

@@ -3,6 +3,6 @@
  */
 package com.calnovio.sallialayh
 
-private class WirdGoalSetter(private val activity: MainActivity) : Function1<Int, Unit> {
+internal class WirdGoalSetter(private val activity: MainActivity) : Function1<Int, Unit> {
     override operator fun invoke(p: Int) { Wird.setGoal(activity, p) }
 }

@@ -39,7 +39,7 @@ class WirdWidget : AppWidgetProvider() {
             val p = try { WirdToday.portion(c) } catch (e: Exception) { null }
 
             val v = RemoteViews(c.packageName, R.layout.widget_wird)
-            v.setImageViewBitmap(R.id.wd_bg, WSkin.card(c, w, h, Ui.PAPER, Ui.INK, 16f, shadow = 2.5f))
+            v.setImageViewBitmap(R.id.wd_bg, WSkin.card(c, w, h, Ui.PAPER, Ui.INK, 16f, strokeDp = 2.5f))
 
             v.setTextColor(R.id.wd_title, Ui.ACCENT)
             v.setTextColor(R.id.wd_line, Ui.TX)

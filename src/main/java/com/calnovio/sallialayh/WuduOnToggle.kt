@@ -3,7 +3,7 @@
  */
 package com.calnovio.sallialayh
 
-private class WuduOnToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
+internal class WuduOnToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
     override operator fun invoke(on: Boolean) {
         Nudges.setWuduOn(activity, on); invokeNudgeSched(activity)
     }
