@@ -19,7 +19,7 @@ object SurahData {
         "القارعة", "التكاثر", "العصر", "الهمزة", "الفيل", "قريش", "الماعون", "الكوثر", "الكافرون", "النصر",
         "المسد", "الإخلاص", "الفلق", "الناس"
     )
-    private val starts = intArrayOf(
+    val startPages = intArrayOf(
         1, 2, 47, 73, 100, 121, 142, 167, 176, 196, 208, 221, 235, 240, 247, 252, 266, 276, 287, 294,
         303, 313, 322, 330, 338, 346, 355, 363, 373, 381, 387, 391, 394, 403, 409, 415, 420, 427, 431, 440,
         449, 455, 461, 467, 470, 473, 478, 481, 485, 488, 490, 493, 496, 497, 500, 503, 506, 511, 513, 517,
@@ -32,10 +32,10 @@ object SurahData {
     fun name(n: Int): String = names[n.coerceIn(1, 114) - 1]
 
     /** First mushaf page (1..569) of surah [n]. */
-    fun startPage(n: Int): Int = starts[n.coerceIn(1, 114) - 1]
+    fun startPage(n: Int): Int = startPages[n.coerceIn(1, 114) - 1]
 
     /** Name of the last surah that starts on or before [page]. */
-    fun label(page: Int): String = name((1..114).last { starts[it - 1] <= page.coerceAtLeast(1) })
+    fun label(page: Int): String = name((1..114).last { startPages[it - 1] <= page.coerceAtLeast(1) })
 
     /** Surah numbers whose number or name matches [q]; every surah for a blank query. */
     fun search(q: String): List<Int> {

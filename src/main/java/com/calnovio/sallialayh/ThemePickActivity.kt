@@ -61,7 +61,7 @@ class ThemePickActivity : Activity() {
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             // The selected card passes 5 rather than 3 as the last argument to Ui.round.
-            background = Ui.round(Ui.PAPER, Ui.st.radius, this@ThemePickActivity, if (selected) 5 else 3)
+            background = Ui.round(Ui.PAPER, Ui.St.radius, this@ThemePickActivity, if (selected) 5 else 3)
             setPadding(dpToPx(14), dpToPx(14), dpToPx(14), dpToPx(14))
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each card is full width and as tall
             // as its content.
@@ -77,9 +77,9 @@ class ThemePickActivity : Activity() {
         box.addView(Ui.text(this, "صلِّ على النبي", 13f, Ui.SUB).apply { setPadding(0, dpToPx(4), 0, dpToPx(10)) })
         box.addView(Ui.text(this, if (selected) "مختار ✓" else "اختار الشكل ده", 13f, Ui.ONGOLD, bold = true, center = true).apply {
             gravity = Gravity.CENTER
-            // The button shape follows Ui.st.btn while theme i is active: style 2 passes 4 and 5
+            // The button shape follows Ui.St.btn while theme i is active: style 2 passes 4 and 5
             // where every other style passes 3 and 3.
-            background = when (Ui.st.btn) { 2 -> Ui.shape(this@ThemePickActivity, Ui.GOLD, 10, 4, 5, 0); else -> Ui.shape(this@ThemePickActivity, Ui.GOLD, 10, 3, 3, 0) }
+            background = when (Ui.St.btn) { 2 -> Ui.shape(this@ThemePickActivity, Ui.GOLD, 10, 4, 5, 0); else -> Ui.shape(this@ThemePickActivity, Ui.GOLD, 10, 3, 3, 0) }
             setPadding(dpToPx(18), dpToPx(7), dpToPx(18), dpToPx(7)); layoutParams = LinearLayout.LayoutParams(-2, -2)
         })
         Ui.theme = saved
