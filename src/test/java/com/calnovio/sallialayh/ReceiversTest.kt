@@ -1,0 +1,84 @@
+package com.calnovio.sallialayh
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ReceiversTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val notes get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+    private fun send(i: Intent) { app.sendBroadcast(i); shadowOf(Looper.getMainLooper()).idle() }
+
+    @Test fun dailyRemindersPostThenSetTheNext() {
+        Wird.setOn(app, true); Prefs2.setFridayOn(app, true); AdhkarRemind.setOn(app, true, true)
+        alarms.clear()
+        send(Intent(app, WirdReceiver::class.java))
+        send(Intent(app, FridayReceiver::class.java))
+        send(Intent(app, AdhkarReceiver::class.java).putExtra("evening", true))
+        for (id in listOf(32, 31, 34)) assertNotNull(notes.getNotification(id))
+        assertEquals(3, alarms.size)
+        assertTrue(alarms.all { it.triggerAtTime > System.currentTimeMillis() })
+    }
+
+    @Test fun reminderOffDoesNothing() {
+        send(Intent(app, WirdReceiver::class.java))
+        send(Intent(app, ReminderReceiver::class.java))
+        assertEquals(0, notes.size()); assertTrue(alarms.isEmpty())
+    }
+
+    @Test fun salawatReminderStartsItsServiceAndRearms() {
+        Prefs.setEnabled(app, true)
+        send(Intent(app, ReminderReceiver::class.java))
+        assertEquals(ReminderService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        assertEquals(1, alarms.size)
+    }
+
+    @Test fun prayerAlarmShowsApproachAlert() {
+        Prefs2.setPrayerOn(app, true)
+        send(Intent(app, PrayerReceiver::class.java).putExtra("key", "Asr").putExtra("at", System.currentTimeMillis() + 60_000))
+        assertNotNull(notes.getNotification(40))
+    }
+
+    @Test fun adhanAlarmPlaysOnlyForEnabledPrayer() {
+        val now = System.currentTimeMillis()
+        send(Intent(app, AdhanReceiver::class.java).putExtra("key", "Maghrib").putExtra("at", now))
+        assertNull(shadowOf(app).nextStartedService)
+        Adhan.setOn(app, "Maghrib", true)
+        send(Intent(app, AdhanReceiver::class.java).putExtra("key", "Maghrib").putExtra("at", now))
+        val i = shadowOf(app).nextStartedService
+        assertEquals(AdhanService::class.java.name, i.component?.className)
+        assertTrue(i.getStringExtra("label")!!.endsWith(PrayerTimes.names["Maghrib"]!!))
+    }
+
+    @Test fun nudgePostsOnlyWhenOnAndOnTime() {
+        Nudges.setWuduOn(app, true)
+        send(Intent(app, NudgeReceiver::class.java).putExtra("id", 63).putExtra("at", 0L).putExtra("text", "x"))
+        assertNull(notes.getNotification(63))
+        send(Intent(app, NudgeReceiver::class.java).putExtra("id", 63).putExtra("at", System.currentTimeMillis()).putExtra("text", "x"))
+        assertNotNull(notes.getNotification(63))
+    }
+
+    @Test fun pushMessageIsShownAndTokenKept() {
+        val s = Robolectric.buildService(PushService::class.java).create().get()
+        s.onNewToken("t1")
+        s.onMessageReceived(RemoteMessage(mapOf("title" to "a")))
+        assertNull(notes.getNotification(70))
+        s.onMessageReceived(RemoteMessage(mapOf("body" to "b")))
+        assertEquals("t1", Prefs.sp(app).getString("fcm_token", ""))
+        assertNotNull(notes.getNotification(70))
+    }
+}
