@@ -9,6 +9,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -49,5 +55,45 @@ class MainActivityTest {
         Robolectric.buildActivity(AfterPrayerActivity::class.java, Intent(app, AfterPrayerActivity::class.java).putExtra("prayer", "الظهر")).setup()
         AfterPrayer.bump(app, "الظهر", "istighfar")
         assertEquals(1, AfterPrayer.count(app, "الظهر", "istighfar"))
+    }
+
+    private fun home(tab: Int) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", tab)).setup().get()
+    private fun texts(v: View): List<TextView> = when (v) {
+        is TextView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    private fun click(a: Activity, s: String) {
+        var v: View = texts(a.window.decorView).first { it.isShown && it.text.toString().contains(s) }
+        while (!v.isClickable) v = v.parent as View
+        v.performClick(); shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun khatmaTabStartsAPlanAndResumesReading() {
+        Prefs2.setThemeChosen(app, true)
+        val a = home(4)
+        click(a, "ختمة في")
+        assertTrue(Khatma.active(app))
+        click(a, "أكمل القراءة")
+        assertEquals(QuranActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+    }
+
+    @Test fun bookmarkOpensItsPage() {
+        Prefs2.setThemeChosen(app, true); Prefs2.toggleBookmark(app, 77)
+        val a = home(5)
+        click(a, "سورة ${SurahData.label(77)}")
+        assertEquals(77, shadowOf(a).nextStartedActivity.getIntExtra(QuranActivity.EXTRA_PAGE, 0))
+    }
+
+    @Test fun settingsBackupSavesAndRestores() {
+        Prefs2.setThemeChosen(app, true); Prefs2.toggleFav(app, "f1"); Prefs2.toggleBookmark(app, 9)
+        Robolectric.setupContentProvider(ShareProvider::class.java, ShareProvider.AUTH)
+        val a = home(6)
+        click(a, "احفظ نسخة")
+        val uri = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        Prefs.sp(app).edit().remove("favs").remove("bm").apply()
+        click(a, "استرجع نسخة")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals(setOf("f1"), Prefs2.favs(app)); assertEquals(listOf(9), Prefs2.bookmarks(app))
     }
 }
