@@ -81,4 +81,16 @@ class ReceiversTest {
         assertEquals("t1", Prefs.sp(app).getString("fcm_token", ""))
         assertNotNull(notes.getNotification(70))
     }
+
+    @Test fun adhanServicePlaysInForegroundUntilStopped() {
+        val c = Robolectric.buildService(AdhanService::class.java, Intent(app, AdhanService::class.java).putExtra("voice", 0).putExtra("label", "L")).create().startCommand(0, 1)
+        assertEquals(Adhan.NOTIF_ID, shadowOf(c.get()).lastForegroundNotificationId)
+        c.get().onStartCommand(Intent().putExtra("stop", true), 0, 2)
+        assertTrue(shadowOf(c.get()).isStoppedBySelf)
+    }
+
+    @Test fun salawatServicePlaysInForeground() {
+        val s = Robolectric.buildService(ReminderService::class.java).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(s).lastForegroundNotificationId != 0)
+    }
 }
