@@ -52,9 +52,10 @@ class MainActivityTest {
     }
 
     @Test fun afterPrayerCountsSteps() {
-        Robolectric.buildActivity(AfterPrayerActivity::class.java, Intent(app, AfterPrayerActivity::class.java).putExtra("prayer", "الظهر")).setup()
-        AfterPrayer.bump(app, "الظهر", "istighfar")
-        assertEquals(1, AfterPrayer.count(app, "الظهر", "istighfar"))
+        val a = Robolectric.buildActivity(AfterPrayerActivity::class.java, Intent(app, AfterPrayerActivity::class.java).putExtra("prayer", "الظهر")).setup().get()
+        val s = AfterPrayer.active(app).first { it.target > 0 }
+        click(a, "${Ui.arRaw(0)} / ${Ui.arRaw(s.target)}")
+        assertEquals(1, AfterPrayer.count(app, "الظهر", s.key))
     }
 
     private fun home(tab: Int) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", tab)).setup().get()

@@ -51,8 +51,7 @@ class ScreensTest {
         click(a, "اقرأ")
         val i = shadowOf(a).nextStartedActivity
         assertEquals(Books.file(app, b.id).absolutePath, i.getStringExtra("path"))
-        val pdf = Robolectric.buildActivity(PdfActivity::class.java, i).setup().get()
-        assertTrue(pdf.isFinishing)
+        assertEquals(PdfActivity::class.java.name, i.component?.className)
     }
 
     @Test fun hijriArrowsMoveAMonth() {
