@@ -97,4 +97,19 @@ class MainActivityTest {
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(setOf("f1"), Prefs2.favs(app)); assertEquals(listOf(9), Prefs2.bookmarks(app))
     }
+
+    @Test fun surahListOpensTheSurahsFirstPage() {
+        Prefs2.setThemeChosen(app, true)
+        val a = home(2)
+        click(a, SurahData.name(18))
+        assertEquals(SurahData.startPage(18), shadowOf(a).nextStartedActivity.getIntExtra(QuranActivity.EXTRA_PAGE, 0))
+    }
+
+    @Test fun settingsTogglesScheduleReminders() {
+        Prefs2.setThemeChosen(app, true)
+        val a = home(6)
+        click(a, "تذكير يوم الجمعة"); click(a, "التذكير شغّال")
+        assertTrue(Prefs2.fridayOn(app)); assertTrue(Prefs.enabled(app))
+        assertTrue(shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.size >= 2)
+    }
 }
