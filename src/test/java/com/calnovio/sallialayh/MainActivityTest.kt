@@ -1,20 +1,16 @@
 package com.calnovio.sallialayh
 
+import android.app.Activity
 import android.content.Intent
-import org.robolectric.RuntimeEnvironment
+import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.app.Activity
-import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -59,16 +55,6 @@ class MainActivityTest {
     }
 
     private fun home(tab: Int) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", tab)).setup().get()
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    private fun click(a: Activity, s: String) {
-        var v: View = texts(a.window.decorView).first { it.isShown && it.text.toString().contains(s) }
-        while (!v.isClickable) v = v.parent as View
-        v.performClick(); shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test fun khatmaTabStartsAPlanAndResumesReading() {
         Prefs2.setThemeChosen(app, true)

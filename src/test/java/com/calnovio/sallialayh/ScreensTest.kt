@@ -1,11 +1,6 @@
 package com.calnovio.sallialayh
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -19,18 +14,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    private fun find(a: Activity, s: String) = texts(a.window.decorView).firstOrNull { it.text.toString().contains(s) }
-    private fun click(a: Activity, s: String) {
-        var v: View = find(a, s)!!
-        while (!v.isClickable) v = v.parent as View
-        v.performClick(); shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test fun themePickerSavesTheTappedThemeAndGoesHome() {
         val a = Robolectric.buildActivity(ThemePickActivity::class.java, Intent(app, ThemePickActivity::class.java).putExtra("first", true)).setup().get()
