@@ -3,6 +3,8 @@ package com.calnovio.sallialayh
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -89,6 +91,15 @@ class MainActivityTest {
         val a = home(2)
         click(a, SurahData.name(18))
         assertEquals(SurahData.startPage(18), shadowOf(a).nextStartedActivity.getIntExtra(QuranActivity.EXTRA_PAGE, 0))
+    }
+
+    @Test fun surahSearchFindsAyahsByTheirWords() {
+        Prefs2.setThemeChosen(app, true)
+        val a = home(2)
+        texts(a.window.decorView).filterIsInstance<EditText>().first { it.isShown }.setText("كرسيه")
+        shadowOf(Looper.getMainLooper()).idle()
+        click(a, "${SurahData.name(2)} • آية")
+        assertEquals(SurahData.startPage(2), shadowOf(a).nextStartedActivity.getIntExtra(QuranActivity.EXTRA_PAGE, 0))
     }
 
     @Test fun settingsTogglesScheduleReminders() {
