@@ -1,6 +1,8 @@
 package com.calnovio.sallialayh
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -13,6 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -100,6 +104,22 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         click(a, "${SurahData.name(2)} • آية")
         assertEquals(SurahData.startPage(2), shadowOf(a).nextStartedActivity.getIntExtra(QuranActivity.EXTRA_PAGE, 0))
+    }
+
+    @Test fun newVersionDownloadsThenInstallsThroughTheFileProvider() {
+        Prefs2.setThemeChosen(app, true)
+        val server = serveControl { """{"versionCode":999,"versionName":"2 0","url":"${it}salli.apk"}""" }
+        try {
+            val a = home(0)
+            idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
+            assertEquals(Update.URL_JSON.replace("control.json", "salli.apk"), request.uri.toString())
+            request.status = DownloadManager.STATUS_SUCCESSFUL
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            assertEquals("content://${app.packageName}.updates/downloads/salli-2-0.apk", shadowOf(a).nextStartedActivity.data.toString())
+        } finally { server.stop(0) }
     }
 
     @Test fun settingsTogglesScheduleReminders() {

@@ -95,16 +95,10 @@ class ReceiversTest {
     }
 
     @Test fun remoteCheckPostsAnnouncementOnce() {
-        val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            val b = """{"announcement":{"id":"m1","channel":"notification","title":"t","body":"b"}}""".toByteArray()
-            ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
-        }
-        server.start()
-        Update.URL_JSON = "http://127.0.0.1:${server.address.port}/control.json"
+        val server = serveControl { """{"announcement":{"id":"m1","channel":"notification","title":"t","body":"b"}}""" }
         try {
             send(Intent(app, RemoteReceiver::class.java))
-            for (i in 0 until 50) { if (Update.seen(app, "m1")) break; Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+            idleUntil { Update.seen(app, "m1") }
             assertNotNull(notes.getNotification(Update.NOTIF_ID))
             app.getSystemService(NotificationManager::class.java)!!.cancelAll()
             send(Intent(app, RemoteReceiver::class.java)); Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()

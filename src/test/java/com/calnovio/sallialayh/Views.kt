@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: every TextView under [v], the first shown one holding [s], and a tap on it. */
@@ -20,4 +22,22 @@ internal fun click(a: Activity, s: String) {
     var v: View = find(a, s)!!
     while (!v.isClickable) v = v.parent as View
     v.performClick(); shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A control file on this machine, served at Update.URL_JSON; [json] gets the server's base URL. */
+internal fun serveControl(json: (String) -> String): HttpServer {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val base = "http://127.0.0.1:${server.address.port}/"
+    server.createContext("/") { ex ->
+        val b = json(base).toByteArray()
+        ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+    }
+    server.start()
+    Update.URL_JSON = base + "control.json"
+    return server
+}
+
+/** Runs the main looper until [done] or about five seconds pass, for work that a thread posts back. */
+internal fun idleUntil(done: () -> Boolean) {
+    for (i in 0 until 50) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(100) }
 }
