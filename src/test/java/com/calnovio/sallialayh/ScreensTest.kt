@@ -1,6 +1,7 @@
 package com.calnovio.sallialayh
 
 import android.content.Intent
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -10,8 +11,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 class ScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -22,19 +26,24 @@ class ScreensTest {
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
     }
 
-    @Test fun quranReaderWithoutItsPdfShowsRetry() {
-        val a = Robolectric.buildActivity(QuranActivity::class.java).setup().get()
-        assertNotNull(find(a, "تعذّر فتح المصحف"))
+    @Test fun quranReaderOpensTheAskedPageAndCountsItForTheKhatma() {
+        Khatma.start(app, 30)
+        val a = Robolectric.buildActivity(QuranActivity::class.java, Intent(app, QuranActivity::class.java).putExtra(QuranActivity.EXTRA_PAGE, 50)).setup().get()
+        assertNotNull(find(a, "صفحة ${Ui.ar(50)} من ${Ui.ar(Khatma.PAGES)}"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(Khatma.isRead(app, 50))
     }
 
     @Test fun booksOpenADownloadedBookInTheReader() {
         val b = Books.all.first()
-        Books.file(app, b.id).writeBytes(ByteArray(60_000))
-        val a = Robolectric.buildActivity(BooksActivity::class.java).setup().get()
-        click(a, "اقرأ")
-        val i = shadowOf(a).nextStartedActivity
-        assertEquals(Books.file(app, b.id).absolutePath, i.getStringExtra("path"))
+        app.assets.open("quran.pdf").use { ins -> Books.file(app, b.id).outputStream().use { ins.copyTo(it) } }
+        val books = Robolectric.buildActivity(BooksActivity::class.java).setup().get()
+        click(books, "اقرأ")
+        val i = shadowOf(books).nextStartedActivity
         assertEquals(PdfActivity::class.java.name, i.component?.className)
+        val a = Robolectric.buildActivity(PdfActivity::class.java, i).setup().get()
+        click(a, "التالية")
+        assertNotNull(find(a, "${Ui.arRaw(2)} / ${Ui.arRaw(Khatma.PAGES)}"))
     }
 
     @Test fun hijriArrowsMoveAMonth() {
