@@ -122,6 +122,16 @@ class MainActivityTest {
         } finally { server.stop(0) }
     }
 
+    @Test fun startPullsTheControlFileWhoseBooksReplaceTheBundledOnes() {
+        Prefs2.setThemeChosen(app, true); Remote.clear(app)
+        val server = serveControl { """{"books":[{"id":"r1","title":"T","url":"${it}r1.pdf"},{"id":"r2","title":"U","url":"ftp://r2"}]}""" }
+        try {
+            home(0)
+            idleUntil { Remote.cfg != null }
+            assertEquals(listOf("r1"), Books.all.map { it.id })
+        } finally { server.stop(0); Remote.clear(app) }
+    }
+
     @Test fun settingsTogglesScheduleReminders() {
         Prefs2.setThemeChosen(app, true)
         val a = home(6)
