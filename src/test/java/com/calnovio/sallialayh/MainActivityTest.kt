@@ -122,13 +122,19 @@ class MainActivityTest {
         } finally { server.stop(0) }
     }
 
-    @Test fun startPullsTheControlFileWhoseBooksReplaceTheBundledOnes() {
+    @Test fun startPullsTheControlFileWhoseBooksDownloadAndOpen() {
         Prefs2.setThemeChosen(app, true); Remote.clear(app)
-        val server = serveControl { """{"books":[{"id":"r1","title":"T","url":"${it}r1.pdf"},{"id":"r2","title":"U","url":"ftp://r2"}]}""" }
+        val pdf = app.assets.open("quran.pdf").use { it.readBytes() }
+        val server = serveControl(pdf) { """{"books":[{"id":"r1","title":"T","url":"${it}r1.pdf"},{"id":"r2","title":"U","url":"ftp://r2"}]}""" }
         try {
             home(0)
             idleUntil { Remote.cfg != null }
             assertEquals(listOf("r1"), Books.all.map { it.id })
+            val books = Robolectric.buildActivity(BooksActivity::class.java).setup().get()
+            click(books, "تحميل (")
+            idleUntil { find(books, "اقرأ") != null }
+            click(books, "اقرأ")
+            assertEquals(Books.file(app, "r1").absolutePath, shadowOf(books).nextStartedActivity.getStringExtra("path"))
         } finally { server.stop(0); Remote.clear(app) }
     }
 

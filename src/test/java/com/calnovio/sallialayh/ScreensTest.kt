@@ -34,14 +34,10 @@ class ScreensTest {
         assertTrue(Khatma.isRead(app, 50))
     }
 
-    @Test fun booksOpenADownloadedBookInTheReader() {
-        val b = Books.all.first()
-        app.assets.open("quran.pdf").use { ins -> Books.file(app, b.id).outputStream().use { ins.copyTo(it) } }
-        val books = Robolectric.buildActivity(BooksActivity::class.java).setup().get()
-        click(books, "اقرأ")
-        val i = shadowOf(books).nextStartedActivity
-        assertEquals(PdfActivity::class.java.name, i.component?.className)
-        val a = Robolectric.buildActivity(PdfActivity::class.java, i).setup().get()
+    @Test fun bookReaderTurnsPages() {
+        val f = Books.file(app, "b")
+        app.assets.open("quran.pdf").use { ins -> f.outputStream().use { ins.copyTo(it) } }
+        val a = Robolectric.buildActivity(PdfActivity::class.java, Intent(app, PdfActivity::class.java).putExtra("path", f.absolutePath)).setup().get()
         click(a, "التالية")
         assertNotNull(find(a, "${Ui.arRaw(2)} / ${Ui.arRaw(Khatma.PAGES)}"))
     }

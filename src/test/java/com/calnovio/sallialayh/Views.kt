@@ -24,12 +24,12 @@ internal fun click(a: Activity, s: String) {
     v.performClick(); shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** A control file on this machine, served at Update.URL_JSON; [json] gets the server's base URL. */
-internal fun serveControl(json: (String) -> String): HttpServer {
+/** A control file on this machine, served at Update.URL_JSON, and [file] at any other path; [json] gets the server's base URL. */
+internal fun serveControl(file: ByteArray = ByteArray(0), json: (String) -> String): HttpServer {
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base = "http://127.0.0.1:${server.address.port}/"
     server.createContext("/") { ex ->
-        val b = json(base).toByteArray()
+        val b = if (ex.requestURI.path == "/control.json") json(base).toByteArray() else file
         ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
     }
     server.start()
