@@ -9,7 +9,7 @@ import { resolve } from 'path';
 
 const [npm, out] = process.argv.slice(2);
 const { PageList } = await import(resolve(npm, 'node_modules/quran-meta/dist/hafs.js'));
-const surahs = JSON.parse(readFileSync(`${npm}/node_modules/quran-json/dist/quran.json`, 'utf8'));
+const surahs = JSON.parse(readFileSync(resolve(npm, 'node_modules/quran-json/dist/quran.json'), 'utf8'));
 const rows = surahs.flatMap(s => s.verses.map(v => ({ surah: s.id, ayah: v.id, text: v.text })));
 
 mkdirSync(`${out}/assets`, { recursive: true });

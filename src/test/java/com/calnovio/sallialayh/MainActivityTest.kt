@@ -1,6 +1,7 @@
 package com.calnovio.sallialayh
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Intent
@@ -143,6 +144,6 @@ class MainActivityTest {
         val a = home(6)
         click(a, "تذكير يوم الجمعة"); click(a, "التذكير شغّال")
         assertTrue(Prefs2.fridayOn(app)); assertTrue(Prefs.enabled(app))
-        assertTrue(shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.size >= 2)
+        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size >= 2)
     }
 }

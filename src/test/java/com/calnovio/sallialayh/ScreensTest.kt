@@ -40,6 +40,8 @@ class ScreensTest {
         val a = Robolectric.buildActivity(PdfActivity::class.java, Intent(app, PdfActivity::class.java).putExtra("path", f.absolutePath)).setup().get()
         click(a, "التالية")
         assertNotNull(find(a, "${Ui.arRaw(2)} / ${Ui.arRaw(Khatma.PAGES)}"))
+        f.delete()
+        assertTrue(Robolectric.buildActivity(PdfActivity::class.java, Intent(app, PdfActivity::class.java).putExtra("path", f.absolutePath)).setup().get().isFinishing)
     }
 
     @Test fun hijriArrowsMoveAMonth() {
