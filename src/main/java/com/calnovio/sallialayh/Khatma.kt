@@ -58,11 +58,12 @@ object Khatma {
     /** Today's standing: the day of the plan and how far ahead or behind the reading is. */
     fun status(c: Context, now: Long = System.currentTimeMillis()): String {
         val d = days(c); val day = dayNo(startMs(c), now)
-        val diff = readCount(c) - target(d, day)
+        // Behind counts what was due by the end of yesterday; ahead, what goes beyond today's share.
+        val read = readCount(c); val due = target(d, day - 1); val today = target(d, day)
         val tail = when {
-            diff > 0 -> "سابق الخطة بـ ${Ui.ar(diff)} صفحة"
-            diff == 0 -> "ماشي على الخطة"
-            else -> "متأخر ${Ui.ar(-diff)} صفحة"
+            read > today -> "سابق الخطة بـ ${Ui.ar(read - today)} صفحة"
+            read >= due -> "ماشي على الخطة"
+            else -> "متأخر ${Ui.ar(due - read)} صفحة"
         }
         return "اليوم ${Ui.ar(minOf(day, d))} من ${Ui.ar(d)} · $tail"
     }

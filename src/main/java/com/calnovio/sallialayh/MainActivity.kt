@@ -124,7 +124,9 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        if (::frame.isInitialized) refresh()
+        // A theme chosen from the settings page shows once the screen is built again in it.
+        if (::frame.isInitialized && Prefs2.theme(this) != Ui.theme) recreate()
+        else if (::frame.isInitialized) refresh()
     }
 
     private fun show(i: Int) = nav.getChildAt(i.coerceIn(0, pages.size - 1)).performClick()
@@ -155,7 +157,7 @@ class MainActivity : Activity() {
         Hijri.offset(this)
         home.addView(Ui.text(this, Habit.greeting(now), 28f, Ui.TITLE, display = true))
         home.addView(Ui.text(this, Hijri.label(Hijri.of(now)), 14f, Ui.SUB))
-        PrayerTimes.nextPrayer(this, now)?.let { home.addView(Ui.text(this, "${it.first} ${PrayerTimes.clockOf(it.second)} · ${PrayerTimes.leftText(it.third - now)}", 15f, Ui.GOLD, bold = true)) }
+        PrayerTimes.nextPrayer(this, now)?.let { home.addView(Ui.text(this, "${PrayerTimes.names[it.first]} ${PrayerTimes.clockOf(it.second)} · ${PrayerTimes.leftText(it.third - now)}", 15f, Ui.GOLD, bold = true)) }
         Hijri.nextMajor(now)?.let { home.addView(Ui.text(this, "${it.first.name} ${Hijri.inDays(it.second)}", 13f, Ui.SUB)) }
         for (o in Occasions.today(this)) home.addView(Ui.text(this, o, 14f, Ui.GOLD))
         val unread = Inbox.unread(this)

@@ -61,6 +61,8 @@ object SettingsTab {
         stepper(a, box, "قبلها بكام دقيقة", ApproachLeadGetter(a), ApproachLeadHandler(a), 5)
         for ((k, name) in PrayerTimes.names) stepper(a, box, "تعديل $name (دقائق)", OffsetGetter(a, k), OffsetHandler(a, k), 1)
 
+        stepper(a, box, "تعديل التاريخ الهجري (أيام)", { Hijri.offsetDays }, { Hijri.setOffset(a, it); a.refresh() }, 1)
+
         head(a, box, "الجمعة")
         toggle(a, box, "تذكير يوم الجمعة", Prefs2.fridayOn(a), FridaySetHandler(a))
         action(a, box, "الساعة ${Ui.clock(Prefs2.fridayMin(a))}", FridayTimePicker(a, Prefs2.fridayMin(a)))

@@ -7,8 +7,10 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +29,10 @@ class MainActivityTest {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(ThemePickActivity::class.java.name, shadowOf(first).nextStartedActivity.component?.className)
         assertTrue(first.isFinishing)
+        Prefs2.setPlace(app, 30.0444, 31.2357, "القاهرة", 5)
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(!home.isFinishing)
+        assertTrue(find(home, " · بعد ")!!.text.startsWith(PrayerTimes.names[PrayerTimes.nextPrayer(app, System.currentTimeMillis())!!.first]!!))
     }
 
     @Test fun tabExtraOpensPrayerPage() {
@@ -68,6 +72,7 @@ class MainActivityTest {
         val a = home(4)
         click(a, "ختمة في")
         assertTrue(Khatma.active(app))
+        assertNotNull(find(a, "ماشي على الخطة"))
         click(a, "أكمل القراءة")
         assertEquals(QuranActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
     }
@@ -109,9 +114,13 @@ class MainActivityTest {
 
     @Test fun newVersionDownloadsThenInstallsThroughTheFileProvider() {
         Prefs2.setThemeChosen(app, true)
-        val server = serveControl { """{"versionCode":999,"versionName":"2 0","url":"${it}salli.apk"}""" }
+        var code = 1
+        val server = serveControl { """{"versionCode":$code,"versionName":"2 0","url":"${it}salli.apk","message":{"id":"m","title":"M","minVersionCode":1}}""" }
         try {
             val a = home(0)
+            idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+            assertEquals("M", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+            code = 999; ShadowAlertDialog.reset(); Update.check(a)
             idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
@@ -141,9 +150,16 @@ class MainActivityTest {
 
     @Test fun settingsTogglesScheduleReminders() {
         Prefs2.setThemeChosen(app, true)
-        val a = home(6)
+        val c = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", 6)).setup()
+        val a = c.get()
         click(a, "تذكير يوم الجمعة"); click(a, "التذكير شغّال")
         assertTrue(Prefs2.fridayOn(app)); assertTrue(Prefs.enabled(app))
         assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size >= 2)
+        (find(a, "التاريخ الهجري")!!.parent as ViewGroup).getChildAt(2).performClick()
+        assertEquals(1, Prefs.sp(app).getInt("hijri_off", 0))
+        click(a, "اختار شكل التطبيق")
+        click(Robolectric.buildActivity(ThemePickActivity::class.java, shadowOf(a).nextStartedActivity).setup().get(), Ui.themes[3].name)
+        c.pause().resume(); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, Ui.theme)
     }
 }
