@@ -125,8 +125,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         // A theme chosen from the settings page shows once the screen is built again in it.
-        if (::frame.isInitialized && Prefs2.theme(this) != Ui.theme) recreate()
-        else if (::frame.isInitialized) refresh()
+        if (::frame.isInitialized) { if (Prefs2.theme(this) != Ui.theme) recreate() else refresh() }
     }
 
     private fun show(i: Int) = nav.getChildAt(i.coerceIn(0, pages.size - 1)).performClick()

@@ -60,7 +60,6 @@ object SettingsTab {
         toggle(a, box, "تنبيه قبل الصلاة", Prefs2.approachOn(a), ApproachToggleHandler(a))
         stepper(a, box, "قبلها بكام دقيقة", ApproachLeadGetter(a), ApproachLeadHandler(a), 5)
         for ((k, name) in PrayerTimes.names) stepper(a, box, "تعديل $name (دقائق)", OffsetGetter(a, k), OffsetHandler(a, k), 1)
-
         stepper(a, box, "تعديل التاريخ الهجري (أيام)", { Hijri.offsetDays }, { Hijri.setOffset(a, it); a.refresh() }, 1)
 
         head(a, box, "الجمعة")
