@@ -28,6 +28,8 @@ class BooksActivity : Activity() {
      * it survive each refresh.
      */
     private lateinit var list: LinearLayout
+    /** Ids of the books whose download is running. */
+    private val loading = HashSet<String>()
     private fun dpToPx(v: Int): Int = Ui.dp(this, v)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -106,6 +108,8 @@ class BooksActivity : Activity() {
     }
 
     private fun download(b: Books.Book, card: LinearLayout) {
+        // A tap while the same book is still downloading starts nothing.
+        if (!loading.add(b.id)) return
         // clean any previous status line
         val statusKey = "status_" + b.id
         card.findViewWithTag<View>(statusKey)?.let { card.removeView(it) }
@@ -157,6 +161,7 @@ class BooksActivity : Activity() {
                 // which message appears.
                 tmp.renameTo(dest)
                 runOnUiThread {
+                    loading.remove(b.id)
                     if (Books.downloaded(this, b.id)) render()
                     else retryLine(status, b, card,
                         "التحميل خلص بس الملف مش سليم. دوس هنا وجرّب تاني.")
@@ -168,6 +173,7 @@ class BooksActivity : Activity() {
             }
             // Reached only when an exception was thrown while connecting, reading or writing.
             runOnUiThread {
+                loading.remove(b.id)
                 retryLine(status, b, card,
                     "التحميل فشل. اتأكد من الإنترنت ودوس هنا تجرّب تاني.")
             }

@@ -6,6 +6,7 @@
 package com.calnovio.sallialayh
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
@@ -50,24 +51,27 @@ class CutDrawable(
     override fun draw(canvas: Canvas) {
         // The box is shrunk by shadow so that the shifted copy still fits. For example, 100×50
         // bounds with shadow 4 give a 96×46 shape, and its shadow spans 4–100 by 4–50.
-        val b = RectF(0f, 0f, bounds.width().toFloat() - shadow, bounds.height().toFloat() - shadow)
+        val b = RectF(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat() - shadow, bounds.bottom.toFloat() - shadow)
         p.style = Paint.Style.FILL
-        p.color  = stroke
+        tone(stroke)
         canvas.drawPath(path(b, shadow.toFloat()), p)   // الظل
-        p.color  = fill
+        tone(fill)
         canvas.drawPath(path(b, 0f), p)
         p.style  = Paint.Style.STROKE
         p.strokeWidth = strokeW.toFloat()
-        p.color  = stroke
+        tone(stroke)
         canvas.drawPath(path(b, 0f), p)
     }
 
+    /** Set by setAlpha and scaled into each pass's colour, since setting the colour resets the Paint's alpha. */
+    private var fade = 255
+    private fun tone(c: Int) { p.color = c; p.alpha = Color.alpha(c) * fade / 255 }
+
     /**
-     * Alpha and the colour filter go onto the shared Paint, so they affect the shadow, fill and
-     * outline alike.
+     * Alpha and the colour filter affect the shadow, fill and outline alike.
      */
-    override fun setAlpha(alpha: Int) { p.alpha = alpha }
+    override fun setAlpha(alpha: Int) { fade = alpha; invalidateSelf() }
     override fun setColorFilter(cf: ColorFilter?) { p.colorFilter = cf }
     @Deprecated("Deprecated in Java")
-    override fun getOpacity() = PixelFormat.OPAQUE
+    override fun getOpacity() = PixelFormat.TRANSLUCENT
 }

@@ -111,7 +111,8 @@ object Occasions {
                 val left = kotlin.math.ceil((d - now) / 86_400_000.0).toInt()
                 if (left >= 0) out.add(it.name to left)
             }
-            return out.sortedBy { it.second }.take(count)
+            // When every saved date has passed, the Hijri scan below gives what comes next.
+            if (out.isNotEmpty()) return out.sortedBy { it.second }.take(count)
         }
         // last holds the previous day's occasion name, so an occasion spanning several consecutive
         // days is listed once, at its first day.

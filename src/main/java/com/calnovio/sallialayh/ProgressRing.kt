@@ -22,14 +22,17 @@ class ProgressRing(ctx: Context) : View(ctx) {
     private val num = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Ui.TX; textAlign = Paint.Align.CENTER; typeface = Ui.lalezar(ctx) }
     private val sub = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Ui.SUB; textAlign = Paint.Align.CENTER }
     private val rect = RectF()
+    /** The running animation, cancelled by the next set so it cannot overwrite the new fraction. */
+    private var anim: ValueAnimator? = null
 
     fun set(done: Int, total: Int, animate: Boolean) {
         this.done = done; this.total = total
         // A total of 0 yields 0 instead of dividing; 2 of 3 gives about 0.667.
         val target = if (total == 0) 0f else done.toFloat() / total
         // The animation always starts from 0, not from the fraction already drawn.
+        anim?.cancel()
         if (animate && !Habit.noAnim) {
-            ValueAnimator.ofFloat(0f, target).apply {
+            anim = ValueAnimator.ofFloat(0f, target).apply {
                 duration = 900; interpolator = DecelerateInterpolator()
                 addUpdateListener { shown = it.animatedValue as Float; invalidate() }
                 start()

@@ -15,6 +15,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
+import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -62,6 +63,8 @@ class QiblaActivity : Activity(), SensorEventListener {
      * Qibla bearing from north for the saved place. It stays 0 when no location is saved.
      */
     private var bearingDeg = 0f
+    /** Magnetic declination at the saved place, added to the compass heading to give true north. */
+    private var decl = 0f
     private var live: TextView? = null
     private var degLine: TextView? = null
 
@@ -138,6 +141,7 @@ class QiblaActivity : Activity(), SensorEventListener {
         if (lat != null && lon != null) {
             val qb = bearing(lat, lon).toFloat()
             bearingDeg = qb
+            decl = GeomagneticField(lat.toFloat(), lon.toFloat(), 0f, System.currentTimeMillis()).declination
 
             val place = Prefs2.place(c).ifEmpty { "موقعك" }
             val card = Ui.card(c, true)
@@ -294,12 +298,12 @@ class QiblaActivity : Activity(), SensorEventListener {
         try {
             when (e.sensor.type) {
                 Sensor.TYPE_ROTATION_VECTOR -> {
-                    // ori[0] from getOrientation is the azimuth in radians in [-π, π]. Adding 360
-                    // and taking the remainder maps it to [0, 360). For example, -90° becomes
-                    // 270°.
+                    // ori[0] from getOrientation is the magnetic azimuth in radians in [-π, π].
+                    // Adding decl turns it to true north; adding 360 and taking the remainder maps
+                    // it to [0, 360). For example, -90° with no declination becomes 270°.
                     SensorManager.getRotationMatrixFromVector(rmat, e.values)
                     SensorManager.getOrientation(rmat, ori)
-                    val azRaw = (Math.toDegrees(ori[0].toDouble()).toFloat() + 360f) % 360f
+                    val azRaw = (Math.toDegrees(ori[0].toDouble()).toFloat() + decl + 360f) % 360f
                     applyAzimuth(azRaw)
                 }
                 Sensor.TYPE_ACCELEROMETER -> {
@@ -323,7 +327,7 @@ class QiblaActivity : Activity(), SensorEventListener {
         // pair is skipped and az stays unchanged.
         if (!SensorManager.getRotationMatrix(rmat, null, gravity, magnetic)) return
         SensorManager.getOrientation(rmat, ori)
-        val azRaw = (Math.toDegrees(ori[0].toDouble()).toFloat() + 360f) % 360f
+        val azRaw = (Math.toDegrees(ori[0].toDouble()).toFloat() + decl + 360f) % 360f
         applyAzimuth(azRaw)
     }
 

@@ -194,6 +194,8 @@ class ReminderService : Service() {
      */
     private fun play() {
         try {
+            // A start that arrives while a tone plays replaces that player.
+            player?.release()
             val m = MediaPlayer()
             m.setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)

@@ -9,6 +9,7 @@ package com.calnovio.sallialayh
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -44,7 +45,7 @@ class SurahListView(ctx: Context, private val onPick: (Int) -> Unit) : LinearLay
             isSingleLine = true
             inputType = InputType.TYPE_CLASS_TEXT
             setTextColor(Ui.TX)       // what you type
-            setHintTextColor(Ui.SUB)  // suggested hint
+            setHintTextColor(Color.TRANSPARENT)  // the label underneath shows the hint
             // Dropping the EditText's own background removes its default underline, so only the
             // surrounding sticker card shows.
             background = null

@@ -233,6 +233,7 @@ object Update {
                 .setNegativeButton(if (ctrl.url.isEmpty()) "إغلاق" else "لاحقًا") { _, _ ->
                     markSeen(a, ctrl.msgId)
                 }
+                .setOnCancelListener { markSeen(a, ctrl.msgId) }
                 .show()
         }
     }

@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
@@ -106,6 +107,9 @@ class MainActivityTest {
     @Test fun surahSearchFindsAyahsByTheirWords() {
         Prefs2.setThemeChosen(app, true)
         val a = home(2)
+        // The empty box shows its hint once: the label, with the box's own hint unseen.
+        assertEquals(1, texts(a.window.decorView).count { it.isShown && (it.text.startsWith("ابحث في القرآن") ||
+            it.text.isEmpty() && it.hint?.startsWith("ابحث في القرآن") == true && Color.alpha(it.currentHintTextColor) > 0) })
         texts(a.window.decorView).filterIsInstance<EditText>().first { it.isShown }.setText("كرسيه")
         shadowOf(Looper.getMainLooper()).idle()
         click(a, "${SurahData.name(2)} • آية")
@@ -135,11 +139,14 @@ class MainActivityTest {
     @Test fun startPullsTheControlFileWhoseBooksDownloadAndOpen() {
         Prefs2.setThemeChosen(app, true); Remote.clear(app)
         val pdf = app.assets.open("quran.pdf").use { it.readBytes() }
-        val server = serveControl(pdf) { """{"books":[{"id":"r1","title":"T","url":"${it}r1.pdf"},{"id":"r2","title":"U","url":"ftp://r2"}]}""" }
+        val server = serveControl(pdf) { """{"books":[{"id":"r1","title":"T","url":"${it}r1.pdf"},{"id":"r2","title":"U","url":"ftp://r2"}],"occasions":[{"name":"O","from":"2020-01-01"}],"colors":[{"bg":"oops"}]}""" }
         try {
             home(0)
-            idleUntil { Remote.cfg != null }
+            idleUntil { Occasions.stamp(app) > 0 }
             assertEquals(listOf("r1"), Books.all.map { it.id })
+            // Only a past date is saved, so the Hijri calendar gives what comes next; a palette with a bad colour is refused.
+            assertTrue(Occasions.upcoming(app).isNotEmpty())
+            Remote.load(app)
             val books = Robolectric.buildActivity(BooksActivity::class.java).setup().get()
             click(books, "تحميل (")
             idleUntil { find(books, "اقرأ") != null }

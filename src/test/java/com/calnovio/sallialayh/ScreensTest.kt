@@ -1,6 +1,9 @@
 package com.calnovio.sallialayh
 
 import android.content.Intent
+import android.hardware.GeomagneticField
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -12,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,8 +64,14 @@ class ScreensTest {
 
     @Test fun qiblaShowsBearingForSavedPlace() {
         Prefs2.setPlace(app, 30.0444, 31.2357, "القاهرة", 5)
+        val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(rotation)
         val a = Robolectric.buildActivity(QiblaActivity::class.java).setup().get()
         assertNotNull(find(a, "القبلة على ${Ui.ar(136)}°"))
+        // The phone points at magnetic north, which lies the place's declination east of true north.
+        a.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(floatArrayOf(0f, 0f, 0f, 1f)).build())
+        val decl = GeomagneticField(30.0444f, 31.2357f, 0f, System.currentTimeMillis()).declination
+        assertNotNull(find(a, "دلوقتي: ${Ui.ar(decl.toInt())}°"))
     }
 
     @Test fun adhkarScreenListsSections() {
