@@ -51,7 +51,8 @@ class CutDrawable(
     override fun draw(canvas: Canvas) {
         // The box is shrunk by shadow so that the shifted copy still fits. For example, 100×50
         // bounds with shadow 4 give a 96×46 shape, and its shadow spans 4–100 by 4–50.
-        val b = RectF(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat() - shadow, bounds.bottom.toFloat() - shadow)
+        val b = RectF(bounds.left.toFloat(), bounds.top.toFloat(),
+            bounds.right.toFloat() - shadow, bounds.bottom.toFloat() - shadow)
         p.style = Paint.Style.FILL
         tone(stroke)
         canvas.drawPath(path(b, shadow.toFloat()), p)   // الظل
@@ -63,7 +64,10 @@ class CutDrawable(
         canvas.drawPath(path(b, 0f), p)
     }
 
-    /** Set by setAlpha and scaled into each pass's colour, since setting the colour resets the Paint's alpha. */
+    /**
+     * Set by setAlpha and scaled into each pass's colour, since setting the colour resets the
+     * Paint's alpha.
+     */
     private var fade = 255
     private fun tone(c: Int) { p.color = c; p.alpha = Color.alpha(c) * fade / 255 }
 

@@ -141,7 +141,8 @@ class QiblaActivity : Activity(), SensorEventListener {
         if (lat != null && lon != null) {
             val qb = bearing(lat, lon).toFloat()
             bearingDeg = qb
-            decl = GeomagneticField(lat.toFloat(), lon.toFloat(), 0f, System.currentTimeMillis()).declination
+            decl = GeomagneticField(lat.toFloat(), lon.toFloat(), 0f, System.currentTimeMillis())
+                .declination
 
             val place = Prefs2.place(c).ifEmpty { "موقعك" }
             val card = Ui.card(c, true)

@@ -421,7 +421,9 @@ class QuranActivity : Activity() {
                 }
                 bmpW = bmp.width
                 // After the error panel, the page view goes back into the body.
-                if (img.parent == null) { body.removeAllViews(); body.addView(img, FrameLayout.LayoutParams(-1, -1)) }
+                if (img.parent == null) {
+                    body.removeAllViews(); body.addView(img, FrameLayout.LayoutParams(-1, -1))
+                }
                 img.setImageBitmap(bmp)
                 // A new page starts at the saved zoom level. A sharpened bitmap calls apply
                 // instead of reset, so this code leaves the zoom level alone.

@@ -168,7 +168,8 @@ object Ui {
                 contrast(SUB, BG) >= 4.5 && contrast(MUTED, BG) >= 4.5 &&
                 contrast(GOLD, BG) >= 4.5 && contrast(PAPER, BG) >= 1.15
         } catch (_: Exception) {
-            // Any exception during the check, such as a colour that does not parse, refuses the palette.
+            // Any exception during the check, such as a colour that does not parse, refuses the
+            // palette.
             false
         } finally {
             // Runs on every path, including the early return of the boolean, so the caller's theme

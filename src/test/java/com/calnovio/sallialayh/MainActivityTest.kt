@@ -144,7 +144,8 @@ class MainActivityTest {
             home(0)
             idleUntil { Occasions.stamp(app) > 0 }
             assertEquals(listOf("r1"), Books.all.map { it.id })
-            // Only a past date is saved, so the Hijri calendar gives what comes next; a palette with a bad colour is refused.
+            // Only a past date is saved, so the Hijri calendar gives what comes next;
+            // a palette with a bad colour is refused, so the screens below still paint.
             assertTrue(Occasions.upcoming(app).isNotEmpty())
             Remote.load(app)
             val books = Robolectric.buildActivity(BooksActivity::class.java).setup().get()
