@@ -108,8 +108,9 @@ class MainActivityTest {
         Prefs2.setThemeChosen(app, true)
         val a = home(2)
         // The empty box shows its hint once: the label, with the box's own hint unseen.
-        assertEquals(1, texts(a.window.decorView).count { it.isShown && (it.text.startsWith("ابحث في القرآن") ||
-            it.text.isEmpty() && it.hint?.startsWith("ابحث في القرآن") == true && Color.alpha(it.currentHintTextColor) > 0) })
+        val hint = "ابحث في القرآن"
+        assertEquals(1, texts(a.window.decorView).count { it.isShown && (it.text.startsWith(hint) ||
+            it.text.isEmpty() && it.hint?.startsWith(hint) == true && Color.alpha(it.currentHintTextColor) > 0) })
         texts(a.window.decorView).filterIsInstance<EditText>().first { it.isShown }.setText("كرسيه")
         shadowOf(Looper.getMainLooper()).idle()
         click(a, "${SurahData.name(2)} • آية")
