@@ -1,10 +1,10 @@
 /*
- * Toggle callback that passes the flag to Nudges.setAyahOn, then calls invokeNudgeSched.
+ * Toggle callback that passes the flag to Nudges.setAyahOn, then calls rescheduleNudges.
  */
 package com.calnovio.sallialayh
 
 internal class AyahOnToggle(private val activity: MainActivity) : Function1<Boolean, Unit> {
     override operator fun invoke(on: Boolean) {
-        Nudges.setAyahOn(activity, on); invokeNudgeSched(activity)
+        Nudges.setAyahOn(activity, on); rescheduleNudges(activity)
     }
 }

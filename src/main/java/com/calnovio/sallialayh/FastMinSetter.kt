@@ -1,5 +1,5 @@
 /*
- * Setter callback that passes the Int to Nudges.setFastMin, without calling invokeNudgeSched
+ * Setter callback that passes the Int to Nudges.setFastMin, without calling rescheduleNudges
  * afterwards.
  */
 package com.calnovio.sallialayh

@@ -45,8 +45,8 @@ object Friday {
     }
 
     fun schedule(c: Context) {
-        val c2 = c.applicationContext
-        Notifs.setAlarm(c2, nextAt(System.currentTimeMillis(), Prefs2.fridayMin(c2)), pendingIntent(c2))
+        val app = c.applicationContext
+        Notifs.setAlarm(app, nextAt(System.currentTimeMillis(), Prefs2.fridayMin(app)), pendingIntent(app))
     }
 
     fun cancel(c: Context) {

@@ -114,7 +114,7 @@ class MainActivity : Activity() {
                 if (Prefs.enabled(app)) Reminder.schedule(app)
             } catch (_: Exception) {}
         }.start()
-        invokeNudgeSched(this)
+        rescheduleNudges(this)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -287,7 +287,7 @@ class MainActivity : Activity() {
 }
 
 /** Reschedules the nudges off the main thread; failures are ignored. */
-internal fun invokeNudgeSched(activity: MainActivity) {
+internal fun rescheduleNudges(activity: MainActivity) {
     val app = activity.applicationContext
     Thread { try { Nudges.refreshAndSchedule(app) } catch (_: Exception) {} }.start()
 }

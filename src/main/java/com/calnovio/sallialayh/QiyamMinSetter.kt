@@ -1,5 +1,5 @@
 /*
- * Setter callback that passes the Int to Nudges.setQiyamMin, without calling invokeNudgeSched
+ * Setter callback that passes the Int to Nudges.setQiyamMin, without calling rescheduleNudges
  * afterwards.
  */
 package com.calnovio.sallialayh

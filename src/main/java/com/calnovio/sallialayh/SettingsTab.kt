@@ -19,7 +19,7 @@ object SettingsTab {
     fun reTimes(activity: MainActivity) {
         val app = activity.applicationContext
         Thread { try { PrayerTimes.refreshAndSchedule(app); Adhan.refreshAndSchedule(app) } catch (_: Exception) {} }.start()
-        invokeNudgeSched(activity)
+        rescheduleNudges(activity)
         activity.refresh()
     }
 
@@ -80,14 +80,14 @@ object SettingsTab {
         time(a, box, "وقت القيام", QiyamMinGetter(a)(), QiyamMinSetter(a))
         toggle(a, box, "الوضوء قبل الصلاة", Nudges.wuduOn(a), WuduOnToggle(a))
         choice(a, box, "قبلها بـ ${Ui.intervalLabel(Nudges.wuduLead(a))}", Nudges.leads.map { Ui.intervalLabel(it) }) { i ->
-            Nudges.setWuduLead(a, Nudges.leads[i]); invokeNudgeSched(a); a.refresh()
+            Nudges.setWuduLead(a, Nudges.leads[i]); rescheduleNudges(a); a.refresh()
         }
         toggle(a, box, "آية وذكر خلال اليوم", Nudges.ayahOn(a), AyahOnToggle(a))
         choice(a, box, Nudges.ayahLabel(Nudges.ayahEvery(a)), Nudges.ayahHours.map { Nudges.ayahLabel(it) }) { i ->
-            Nudges.setAyahEvery(a, Nudges.ayahHours[i]); invokeNudgeSched(a); a.refresh()
+            Nudges.setAyahEvery(a, Nudges.ayahHours[i]); rescheduleNudges(a); a.refresh()
         }
-        toggle(a, box, "ليلة الجمعة", Nudges.thuOn(a)) { on -> Nudges.setThuOn(a, on); invokeNudgeSched(a) }
-        time(a, box, "الساعة", Nudges.thuMin(a)) { Nudges.setThuMin(a, it); invokeNudgeSched(a) }
+        toggle(a, box, "ليلة الجمعة", Nudges.thuOn(a)) { on -> Nudges.setThuOn(a, on); rescheduleNudges(a) }
+        time(a, box, "الساعة", Nudges.thuMin(a)) { Nudges.setThuMin(a, it); rescheduleNudges(a) }
 
         head(a, box, "الأهداف")
         for (i in 0..2) stepper(a, box, "هدف السبحة ${Ui.ar(i + 1)}", TasbihTargetGetter(a, i), TasbihTargetSetter(a, i), 1)
