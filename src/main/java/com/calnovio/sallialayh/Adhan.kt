@@ -90,7 +90,7 @@ object Adhan {
         val app = c.applicationContext
         if (!any(app)) { cancel(app); return }
         // Without a stored location, nothing is scheduled and any existing alarm is left as it is.
-        if (Prefs2.lat(app) == null || Prefs2.lon(app) == null) return
+        if (Prefs.lat(app) == null || Prefs.lon(app) == null) return
         val hasFresh = PrayerTimes.ensureCache(app)
         val now = System.currentTimeMillis()
         val nx = next(app, now)

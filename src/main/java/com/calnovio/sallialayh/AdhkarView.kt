@@ -47,12 +47,12 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
     private val box: EditText
 
     /**
-     * Tab 0 filters every item by the favourite keys, which are read from Prefs2 on each call. Any
+     * Tab 0 filters every item by the favourite keys, which are read from Prefs on each call. Any
      * other i must lie in 1..cats.size, or cats[i - 1] throws.
      */
     private fun itemsOf(i: Int) =
         if (i == 0) AdhkarData.everything().map { it.second }
-            .filter { AdhkarData.key(it) in Prefs2.favs(context) }
+            .filter { AdhkarData.key(it) in Prefs.favs(context) }
         else cats[i - 1].items
 
     init {
@@ -197,7 +197,7 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
             body.addView(r)
         }
         head("الأقسام الأساسية")
-        // The favourites count is taken when the dialog opens, so it reflects Prefs2 at that
+        // The favourites count is taken when the dialog opens, so it reflects Prefs at that
         // moment.
         row("المفضلة", itemsOf(0).size, 0)
         AdhkarData.sections.forEachIndexed { i, c -> row(c.title, c.items.size, i + 1) }
@@ -321,8 +321,8 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
                 // The key from AdhkarData.key is the same one itemsOf(0) tests, so toggling it
                 // adds the card to the favourites tab or removes it.
                 val key = AdhkarData.key(d)
-                addView(miniButton(ctx, if (key in Prefs2.favs(ctx)) "♥ مفضلة" else "♡ مفضلة") {
-                    val on = Prefs2.toggleFav(ctx, key)
+                addView(miniButton(ctx, if (key in Prefs.favs(ctx)) "♥ مفضلة" else "♡ مفضلة") {
+                    val on = Prefs.toggleFav(ctx, key)
                     // On the favourites tab without a query a full render drops an unfavourited
                     // card. Elsewhere only the label changes, so the list is not rebuilt and does
                     // not jump back to the top.

@@ -128,7 +128,7 @@ object AfterPrayer {
         /**
          * Returns null when prayer times are off or today's times can't be computed.
          */
-        if (!Prefs2.prayerOn(c)) return null
+        if (!Prefs.prayerOn(c)) return null
         val now = System.currentTimeMillis()
         val cal = Calendar.getInstance()
         val t = PrayerTimes.timesFor(c, cal) ?: return null

@@ -6,7 +6,7 @@ package com.calnovio.sallialayh
 
 internal class ApproachLeadHandler(private val activity: MainActivity) : (Int) -> Unit {
     override fun invoke(m: Int) {
-        Prefs2.setApproachLead(activity, m)
+        Prefs.setApproachLead(activity, m)
         Thread { try { PrayerTimes.refreshAndSchedule(activity.applicationContext) } catch (e: Exception) {} }.start()
     }
 }

@@ -6,7 +6,7 @@ package com.calnovio.sallialayh
 
 internal class ApproachToggleHandler(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {
-        Prefs2.setApproachOn(activity, v)
+        Prefs.setApproachOn(activity, v)
         // إعادة جدولة أوقات الصلاة في الخلفية
         Thread { try { PrayerTimes.refreshAndSchedule(activity.applicationContext) } catch (e: Exception) {} }.start()
     }

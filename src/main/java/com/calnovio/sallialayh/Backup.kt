@@ -74,7 +74,7 @@ object Backup {
             // receiving app gets a readable file.
             val dir = File(c.cacheDir, "shared").apply { mkdirs() }
             // Each export overwrites the previous file in the same cache folder.
-            File(dir, FILE).writeText(toJson(Prefs2.favs(c), Prefs2.quranPage(c), Prefs2.bookmarks(c)))
+            File(dir, FILE).writeText(toJson(Prefs.favs(c), Prefs.quranPage(c), Prefs.bookmarks(c)))
             val uri = ShareProvider.uriFor(FILE)
             val send = Intent(Intent.ACTION_SEND).apply {
                 type = "application/json"
@@ -97,16 +97,16 @@ object Backup {
     /** Merge a parsed backup into local state. Returns how many items were new, or -1. */
     fun restore(c: Context, text: String): Int {
         val (bakFavs, bakPage) = parse(text) ?: return -1
-        val before = Prefs2.favs(c)
+        val before = Prefs.favs(c)
         val merged = before + bakFavs
         Prefs.sp(c).edit().putStringSet("favs", merged).apply()
-        if (bakPage in 0..568) Prefs2.setQuranPage(c, bakPage)
-        val beforeBm = Prefs2.bookmarks(c)
-        Prefs2.setBookmarks(c, beforeBm + parseBookmarks(text))
+        if (bakPage in 0..568) Prefs.setQuranPage(c, bakPage)
+        val beforeBm = Prefs.bookmarks(c)
+        Prefs.setBookmarks(c, beforeBm + parseBookmarks(text))
         // For example, local favs {a,b} merged with backup {b,c} gives {a,b,c}, so 1 new favorite.
         // Bookmark growth is read back after saving, so it counts only what setBookmarks actually
         // kept.
-        val added = merged.size - before.size + (Prefs2.bookmarks(c).size - beforeBm.size)
+        val added = merged.size - before.size + (Prefs.bookmarks(c).size - beforeBm.size)
         return added
     }
 }

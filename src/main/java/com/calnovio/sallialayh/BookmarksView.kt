@@ -1,6 +1,6 @@
 /*
  * Lists the saved mushaf pages as tappable rows, or shows a hint when there are none. Every render
- * discards all rows and rebuilds them from Prefs2.bookmarks, so the view keeps no state of its
+ * discards all rows and rebuilds them from Prefs.bookmarks, so the view keeps no state of its
  * own. It does not watch for changes, so code that edits bookmarks elsewhere must call render
  * again to refresh it.
  */
@@ -30,7 +30,7 @@ class BookmarksView(ctx: Context, private val onOpen: (Int) -> Unit) : LinearLay
     fun render() {
         val ctx = context
         rows.removeAllViews()
-        val marks = Prefs2.bookmarks(ctx)
+        val marks = Prefs.bookmarks(ctx)
         if (marks.isEmpty()) {
             rows.addView(Ui.text(
                 ctx, "مفيش علامات لسه.\nافتح أي صفحة في المصحف واضغط ☆ عشان تحفظها هنا.",
@@ -62,7 +62,7 @@ class BookmarksView(ctx: Context, private val onOpen: (Int) -> Unit) : LinearLay
                     isClickable = true
                     // toggleBookmark acts as removal here because every listed page is already
                     // bookmarked, and render then rebuilds the list without it.
-                    setOnClickListener { Prefs2.toggleBookmark(ctx, page); render() }
+                    setOnClickListener { Prefs.toggleBookmark(ctx, page); render() }
                 })
             })
         }

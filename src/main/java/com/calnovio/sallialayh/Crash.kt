@@ -56,7 +56,7 @@ object Crash {
         val ts = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date())
         // Any failure in the theme lookup becomes "?" so that a broken preference cannot stop the
         // report from being written.
-        val theme = try { Ui.themes[Prefs2.theme(c)].name } catch (_: Throwable) { "?" }
+        val theme = try { Ui.themes[Prefs.theme(c)].name } catch (_: Throwable) { "?" }
         val version = try { c.packageManager.getPackageInfo(c.packageName, 0).versionName ?: "?" } catch (_: Throwable) { "?" }
         val body = buildString {
             appendLine("الوقت: $ts")

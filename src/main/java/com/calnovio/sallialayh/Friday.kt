@@ -46,7 +46,7 @@ object Friday {
 
     fun schedule(c: Context) {
         val app = c.applicationContext
-        Notifs.setAlarm(app, nextAt(System.currentTimeMillis(), Prefs2.fridayMin(app)), pendingIntent(app))
+        Notifs.setAlarm(app, nextAt(System.currentTimeMillis(), Prefs.fridayMin(app)), pendingIntent(app))
     }
 
     fun cancel(c: Context) {
@@ -54,7 +54,7 @@ object Friday {
         am.cancel(pendingIntent(c.applicationContext))
     }
 
-    fun set(c: Context, on: Boolean) { Prefs2.setFridayOn(c, on); if (on) schedule(c) else cancel(c) }
+    fun set(c: Context, on: Boolean) { Prefs.setFridayOn(c, on); if (on) schedule(c) else cancel(c) }
 
     fun show(c: Context) {
         val body = "أكتر من الصلاة على النبي ﷺ"

@@ -10,7 +10,7 @@ import android.content.Intent
 class FridayReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val app = context.applicationContext
-        if (!Prefs2.fridayOn(app)) return
+        if (!Prefs.fridayOn(app)) return
         Friday.show(app)
         Friday.schedule(app)
     }

@@ -11,7 +11,7 @@ internal class FridayTimePicker(private val activity: MainActivity, private val 
      * An fm of 810 opens at 13:30 in 12-hour form; picking 9:05 saves 545.
      */
     override fun invoke() = TimePickerDialog(activity, TimePickerDialog.OnTimeSetListener { _, h, m ->
-        Prefs2.setFridayMin(activity, h * 60 + m)
+        Prefs.setFridayMin(activity, h * 60 + m)
         Friday.schedule(activity)
         activity.refresh()
     }, fm / 60, fm % 60, false).show()

@@ -88,8 +88,8 @@ class KhatmaView(ctx: Context) : LinearLayout(ctx) {
                 center = true).apply { setPadding(0, dp(4), 0, 0) })
             // Continue reading opens the Quran at the page after the last one read.
             card.addView(pill("أكمل القراءة", Ui.GOLD, Ui.ONGOLD) {
-                // Opens the page after the one stored by `Prefs2.quranPage`.
-                QuranActivity.open(c, Prefs2.quranPage(c) + 1)
+                // Opens the page after the one stored by `Prefs.quranPage`.
+                QuranActivity.open(c, Prefs.quranPage(c) + 1)
             })
             card.addView(pill("غيّر المدة", Ui.PAPER2, Ui.TX) { askDays() })
             card.addView(pill("إنهاء الختمة", Ui.CLAY, 0xFFFFFFFF.toInt()) {

@@ -68,8 +68,8 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         Crash.install(this)
         Remote.load(this)
-        if (!Prefs2.themeChosen(this)) {
-            Prefs2.setThemeChosen(this, true)
+        if (!Prefs.themeChosen(this)) {
+            Prefs.setThemeChosen(this, true)
             startActivity(Intent(this, ThemePickActivity::class.java).putExtra("first", true))
             finish(); return
         }
@@ -109,7 +109,7 @@ class MainActivity : Activity() {
             try {
                 PrayerTimes.refreshAndSchedule(app); Adhan.refreshAndSchedule(app)
                 AdhkarRemind.scheduleAll(app)
-                if (Prefs2.fridayOn(app)) Friday.schedule(app)
+                if (Prefs.fridayOn(app)) Friday.schedule(app)
                 if (Wird.on(app)) Wird.schedule(app)
                 if (Prefs.enabled(app)) Reminder.schedule(app)
             } catch (_: Exception) {}
@@ -125,7 +125,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         // A theme chosen from the settings page shows once the screen is built again in it.
-        if (::frame.isInitialized) { if (Prefs2.theme(this) != Ui.theme) recreate() else refresh() }
+        if (::frame.isInitialized) { if (Prefs.theme(this) != Ui.theme) recreate() else refresh() }
     }
 
     private fun show(i: Int) = nav.getChildAt(i.coerceIn(0, pages.size - 1)).performClick()
@@ -203,10 +203,10 @@ class MainActivity : Activity() {
     private fun buildPrayer() {
         prayer.removeAllViews()
         prayer.addView(Ui.text(this, "مواقيت الصلاة", 26f, Ui.TITLE, display = true))
-        prayer.addView(Ui.text(this, Prefs2.place(this).ifEmpty { "لم يحدَّد الموقع" }, 14f, Ui.SUB))
-        prayer.addView(Ui.text(this, PrayerTimes.methodName(Prefs2.methodChosen(this)), 12f, Ui.MUTED))
+        prayer.addView(Ui.text(this, Prefs.place(this).ifEmpty { "لم يحدَّد الموقع" }, 14f, Ui.SUB))
+        prayer.addView(Ui.text(this, PrayerTimes.methodName(Prefs.methodChosen(this)), 12f, Ui.MUTED))
         prayer.addView(Switch(this).apply {
-            text = "تنبيهات الصلاة"; setTextColor(Ui.TX); isChecked = Prefs2.prayerOn(this@MainActivity)
+            text = "تنبيهات الصلاة"; setTextColor(Ui.TX); isChecked = Prefs.prayerOn(this@MainActivity)
             setOnCheckedChangeListener { _, on -> PrayerToggleHandler(this@MainActivity)(on) }
         })
         val day = Calendar.getInstance()
@@ -226,8 +226,8 @@ class MainActivity : Activity() {
     private fun pickCity() {
         AlertDialog.Builder(this).setItems(PrayerTimes.cities.map { it.name }.toTypedArray()) { _, i ->
             val city = PrayerTimes.cities[i]
-            Prefs2.setLocMode(this, "city")
-            Prefs2.setPlace(this, city.lat, city.lon, city.name, city.method)
+            Prefs.setLocMode(this, "city")
+            Prefs.setPlace(this, city.lat, city.lon, city.name, city.method)
             SettingsTab.reTimes(this)
         }.show()
     }
@@ -261,8 +261,8 @@ class MainActivity : Activity() {
     }
 
     fun onPrayerToggle(checked: Boolean) {
-        Prefs2.setPrayerOn(this, checked)
-        if (checked && Prefs2.lat(this) == null) useGps()
+        Prefs.setPrayerOn(this, checked)
+        if (checked && Prefs.lat(this) == null) useGps()
         SettingsTab.reTimes(this)
     }
 
@@ -298,7 +298,7 @@ internal fun useGpsFinish(done: Ref.BooleanRef, activity: MainActivity, location
     done.element = true
     activity.gpsListener?.let { manager.removeUpdates(it) }
     location.set(l)
-    Prefs2.setLocMode(activity, "gps")
-    Prefs2.setPlace(activity, location.latitude, location.longitude, "موقعي", PrayerTimes.methodFor(location.latitude, location.longitude))
+    Prefs.setLocMode(activity, "gps")
+    Prefs.setPlace(activity, location.latitude, location.longitude, "موقعي", PrayerTimes.methodFor(location.latitude, location.longitude))
     SettingsTab.reTimes(activity)
 }

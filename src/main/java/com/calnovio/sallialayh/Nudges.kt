@@ -266,7 +266,7 @@ object Nudges {
         val ctx = c.applicationContext
         if (!any(ctx)) { cancel(ctx); return }
         // Prayer times are cached only when wudu is on and both coordinates are stored.
-        if (wuduOn(ctx) && Prefs2.lat(ctx) != null && Prefs2.lon(ctx) != null)
+        if (wuduOn(ctx) && Prefs.lat(ctx) != null && Prefs.lon(ctx) != null)
             PrayerTimes.ensureCache(ctx)
         val due = upcoming(ctx, System.currentTimeMillis()).firstOrNull()
         if (due != null) Notifs.setAlarm(ctx, due.at, pi(ctx, due))

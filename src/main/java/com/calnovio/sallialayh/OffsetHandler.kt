@@ -5,7 +5,7 @@ package com.calnovio.sallialayh
 
 internal class OffsetHandler(private val activity: MainActivity, private val k: String) : (Int) -> Unit {
     override fun invoke(m: Int) {
-        Prefs2.setOffset(activity, k, m)
+        Prefs.setOffset(activity, k, m)
         SettingsTab.reTimes(activity)
     }
 }

@@ -15,11 +15,11 @@ class PrayerReceiver : BroadcastReceiver() {
         val key = intent.getStringExtra("key") ?: ""
         val at = intent.getLongExtra("at", 0L)
         val app = context.applicationContext
-        if (!Prefs2.prayerOn(app)) return
+        if (!Prefs.prayerOn(app)) return
         if (key.isNotEmpty()) {
             // The lead is in minutes; for example, a lead of 10 gives 900,000 ms. A time already
             // past (left < 0) shows nothing.
-            val leadMs = (Prefs2.approachLead(app) + 5) * 60_000L
+            val leadMs = (Prefs.approachLead(app) + 5) * 60_000L
             val left = at - System.currentTimeMillis()
             if (left in 0..leadMs) PrayerTimes.show(app, key, at)
         }

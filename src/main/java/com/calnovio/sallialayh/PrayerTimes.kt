@@ -99,11 +99,11 @@ object PrayerTimes {
     fun effectiveMethod(c: Context): Int {
         // At each level 0 means unset and falls through to the next one. Without stored
         // coordinates the result is 5.
-        val srv = Prefs2.serverMethod(c)
+        val srv = Prefs.serverMethod(c)
         if (srv != 0) return srv
-        val chosen = Prefs2.methodChosen(c)
+        val chosen = Prefs.methodChosen(c)
         if (chosen != 0) return chosen
-        val lat = Prefs2.lat(c); val lon = Prefs2.lon(c)
+        val lat = Prefs.lat(c); val lon = Prefs.lon(c)
         return if (lat != null && lon != null) methodFor(lat, lon) else 5
     }
 
@@ -152,22 +152,22 @@ object PrayerTimes {
     fun timesFor(c: Context, day: Calendar): Map<String, String>? {
         // Cache entries hold whole response bodies. An entry that is absent or does not parse
         // sends the day to local calculation, and both paths get the same offsets.
-        val raw = Prefs2.cache(c).optString(fmt(day), "")
+        val raw = Prefs.cache(c).optString(fmt(day), "")
         if (raw.isEmpty()) return calculated(c, day)
         val base = parse(raw) ?: return calculated(c, day)
-        return base.mapValues { (k, hhmm) -> shifted(hhmm, Prefs2.offset(c, k)) }
+        return base.mapValues { (k, hhmm) -> shifted(hhmm, Prefs.offset(c, k)) }
     }
 
     // هل في بيانات مسبقة ليوم معيّن
     fun fromCache(c: Context, day: Calendar): Boolean =
-        Prefs2.cache(c).optString(fmt(day), "").isNotEmpty()
+        Prefs.cache(c).optString(fmt(day), "").isNotEmpty()
 
     // الفلك الذاتي كمصدر أولي/فولباك: بيحسب الصلوات من الإحداثيات، ويحترم الفروق اليدوية
     fun calculated(c: Context, day: Calendar): Map<String, String>? {
-        val lat = Prefs2.lat(c) ?: return null
-        val lon = Prefs2.lon(c) ?: return null
+        val lat = Prefs.lat(c) ?: return null
+        val lon = Prefs.lon(c) ?: return null
         val base = PrayerCalc.times(day, lat, lon, PrayerCalc.paramsFor(effectiveMethod(c))) ?: return null
-        return base.mapValues { (k, hhmm) -> shifted(hhmm, Prefs2.offset(c, k)) }
+        return base.mapValues { (k, hhmm) -> shifted(hhmm, Prefs.offset(c, k)) }
     }
 
     /**
@@ -195,11 +195,11 @@ object PrayerTimes {
         // prayer time and the fire time, which is the prayer time minus the lead. A prayer whose
         // fire time has passed is skipped: with a lead of 15 at 12:00, Dhuhr at 12:10 would fire
         // at 11:55, so the next prayer is chosen.
-        if (Prefs2.approachOn(c) && Prefs2.approachLead(c) > 0) for (dayOff in 0..1) {
+        if (Prefs.approachOn(c) && Prefs.approachLead(c) > 0) for (dayOff in 0..1) {
             val day = Calendar.getInstance().apply { timeInMillis = now; add(Calendar.DAY_OF_YEAR, dayOff) }
             val times = timesFor(c, day) ?: continue
             for ((k, hhmm) in times) {
-                val t = at(day, hhmm); val fire = t - Prefs2.approachLead(c) * 60_000L
+                val t = at(day, hhmm); val fire = t - Prefs.approachLead(c) * 60_000L
                 if (fire <= now) continue
                 return Triple(k, t, fire)
             }
@@ -226,10 +226,10 @@ object PrayerTimes {
      * يرجّع true لو اليوم أو بكرة لسه ناقصين (أو مفيش إحداثيات).
      */
     fun ensureCache(ctx: Context): Boolean {
-        val lat = Prefs2.lat(ctx) ?: return true; val lon = Prefs2.lon(ctx) ?: return true
+        val lat = Prefs.lat(ctx) ?: return true; val lon = Prefs.lon(ctx) ?: return true
         // keep starts empty, so past days and entries that fail to parse are dropped when it is
         // saved.
-        val cache = Prefs2.cache(ctx); val keep = JSONObject()
+        val cache = Prefs.cache(ctx); val keep = JSONObject()
         var failStreak = 0
         var todayTomorrowMissing = false
         for (off in 0..30) {
@@ -243,12 +243,12 @@ object PrayerTimes {
                     // A successful fetch stores the server's method, and effectiveMethod then uses
                     // it for the fetches of the days that follow.
                     if ((v.isNullOrEmpty()) || parse(v) == null) { failStreak++; if (off <= 1) todayTomorrowMissing = true; v = "" }
-                    else serverMethod(v)?.let { Prefs2.setServerMethod(ctx, it) }
+                    else serverMethod(v)?.let { Prefs.setServerMethod(ctx, it) }
                 } else v = ""
             }
             if (!v.isNullOrEmpty()) keep.put(key, v)
         }
-        Prefs2.setCache(ctx, keep)
+        Prefs.setCache(ctx, keep)
         return todayTomorrowMissing
     }
 
@@ -256,8 +256,8 @@ object PrayerTimes {
     fun refreshAndSchedule(c: Context) {
         val ctx = c.applicationContext
         // Turning prayer alerts off also removes any alarm already pending.
-        if (!Prefs2.prayerOn(ctx)) { cancel(ctx); return }
-        if (Prefs2.lat(ctx) == null || Prefs2.lon(ctx) == null) return
+        if (!Prefs.prayerOn(ctx)) { cancel(ctx); return }
+        if (Prefs.lat(ctx) == null || Prefs.lon(ctx) == null) return
         // ensureCache makes blocking network calls on the calling thread.
         val missingToday = ensureCache(ctx)                // اليوم/بكرة غايبين
         PrayerWidget.updateAll(ctx); PrayerWidget.scheduleRefresh(ctx)
@@ -320,7 +320,7 @@ object PrayerTimes {
         val dua = duas[Random.nextInt(duas.size)]
         val sound = if (fri) "Jumaa" else key
         val soundRes = voices[sound]?.first ?: 0      // صوت الصلاة (والجمعة ليها صوتها)
-        val ren = Ui.ar(Prefs2.approachLead(c))
+        val ren = Ui.ar(Prefs.approachLead(c))
         // Remote.fill uses remote templates with these defaults, and the title and body both
         // receive all three placeholders, so either template may use any of them.
         val head = Remote.fill("notif_approach_body", "بعد {minutes} دقيقة، الساعة {clock}", "minutes" to ren, "clock" to fmt, "prayer" to name)

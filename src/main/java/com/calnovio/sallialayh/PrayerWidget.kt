@@ -103,7 +103,7 @@ class PrayerWidget : AppWidgetProvider() {
             rv.setTextColor(R.id.pw_time, Ui.GOLD)
             rv.setTextColor(R.id.pw_left, Ui.SUB)
 
-            val place = Prefs2.place(c)
+            val place = Prefs.place(c)
             rv.setTextViewText(R.id.pw_place,
                 if (place.isNotEmpty()) "الصلاة القادمة · $place" else "مواقيت الصلاة")
 
@@ -179,8 +179,8 @@ class PrayerWidget : AppWidgetProvider() {
         /** Tops up today's cache off the main thread, then repaints. */
         fun fetchThenUpdate(c: Context) {
             val app = c.applicationContext
-            // Nothing starts when no widget is placed or when Prefs2.lat is null.
-            if (!hasWidget(app) || Prefs2.lat(app) == null) return
+            // Nothing starts when no widget is placed or when Prefs.lat is null.
+            if (!hasWidget(app) || Prefs.lat(app) == null) return
             // ensureCache runs on a plain thread, and the repaint follows even if it throws.
             Thread {
                 try { PrayerTimes.ensureCache(app) } catch (_: Exception) {}

@@ -107,7 +107,7 @@ class QiblaActivity : Activity(), SensorEventListener {
 
     private fun build() {
         val c = this
-        val lat = Prefs2.lat(c); val lon = Prefs2.lon(c)
+        val lat = Prefs.lat(c); val lon = Prefs.lon(c)
 
         val root = LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL
@@ -144,7 +144,7 @@ class QiblaActivity : Activity(), SensorEventListener {
             decl = GeomagneticField(lat.toFloat(), lon.toFloat(), 0f, System.currentTimeMillis())
                 .declination
 
-            val place = Prefs2.place(c).ifEmpty { "موقعك" }
+            val place = Prefs.place(c).ifEmpty { "موقعك" }
             val card = Ui.card(c, true)
             // الرقم الكبير فقط (يُحدّث مع الإبرة في updateLines).
             val degLabel = Ui.text(c, "", 20f, Ui.CREAM, true, true, true).apply {
@@ -250,7 +250,7 @@ class QiblaActivity : Activity(), SensorEventListener {
                 val city = PrayerTimes.cities[which]
                 // The city's method is saved with its coordinates. recreate() then rebuilds the
                 // screen from the new preferences.
-                Prefs2.setPlace(this, city.lat, city.lon, city.name, city.method)
+                Prefs.setPlace(this, city.lat, city.lon, city.name, city.method)
                 recreate()
             }.setNegativeButton("إلغاء", null).show()
     }

@@ -204,14 +204,14 @@ class QuranActivity : Activity() {
             nightBtn = smallBtn("", true) {
                 // Each toggle only saves the flipped preference; applyLook then repaints
                 // everything from prefs.
-                Prefs2.setQNight(this@QuranActivity, !Prefs2.qNight(this@QuranActivity))
+                Prefs.setQNight(this@QuranActivity, !Prefs.qNight(this@QuranActivity))
                 applyLook()
             }
             zoomBtn = smallBtn("", true) {
                 // Cycles the level 100 → 125 → 150 → 100; any other stored value also falls back
                 // to 100.
-                val lv = Prefs2.qZoom(this@QuranActivity)
-                Prefs2.setQZoom(
+                val lv = Prefs.qZoom(this@QuranActivity)
+                Prefs.setQZoom(
                     this@QuranActivity,
                     when (lv) {
                         100 -> 125
@@ -222,7 +222,7 @@ class QuranActivity : Activity() {
                 applyLook()
             }
             awakeBtn = smallBtn("", true) {
-                Prefs2.setQAwake(this@QuranActivity, !Prefs2.qAwake(this@QuranActivity))
+                Prefs.setQAwake(this@QuranActivity, !Prefs.qAwake(this@QuranActivity))
                 applyLook()
             }
             addView(nightBtn)
@@ -242,7 +242,7 @@ class QuranActivity : Activity() {
             // index clamped to 0..pages-1, and pages is at least 1 here because open throws on an
             // empty document.
             val start = if (want in 1..pages) want - 1
-                else Prefs2.quranPage(this).coerceIn(0, pages - 1)
+                else Prefs.quranPage(this).coerceIn(0, pages - 1)
             go(start)
         } catch (t: Throwable) {
             showError()
@@ -310,7 +310,7 @@ class QuranActivity : Activity() {
         // ignored silently.
         if (renderer == null || p !in 0 until pages) return
         cur = p
-        Prefs2.setQuranPage(this, p)
+        Prefs.setQuranPage(this, p)
         info.text = "صفحة ${Ui.ar(p + 1)} من ${Ui.ar(pages)}"
         updateStar()
 
@@ -427,7 +427,7 @@ class QuranActivity : Activity() {
                 img.setImageBitmap(bmp)
                 // A new page starts at the saved zoom level. A sharpened bitmap calls apply
                 // instead of reset, so this code leaves the zoom level alone.
-                if (newPage) img.reset(Prefs2.qZoom(this) / 100f) else img.apply()
+                if (newPage) img.reset(Prefs.qZoom(this) / 100f) else img.apply()
             }
         }
     }
@@ -438,9 +438,9 @@ class QuranActivity : Activity() {
      * level.
      */
     private fun applyLook() {
-        val night = Prefs2.qNight(this)
-        val zoom = Prefs2.qZoom(this)
-        val awake = Prefs2.qAwake(this)
+        val night = Prefs.qNight(this)
+        val zoom = Prefs.qZoom(this)
+        val awake = Prefs.qAwake(this)
         img.colorFilter =
             if (night)
                 // The night filter inverts each colour channel at 0.82 strength plus an offset and
@@ -488,13 +488,13 @@ class QuranActivity : Activity() {
     private fun updateStar() {
         // Bookmarks are stored by 1-based page number.
         star.text =
-            if (Prefs2.bookmarks(this).contains(cur + 1)) "★" else "☆"
+            if (Prefs.bookmarks(this).contains(cur + 1)) "★" else "☆"
     }
 
     private fun toggleStar() {
         if (renderer == null) return
         // toggleBookmark's result is the new state, and it picks which toast appears.
-        val on = Prefs2.toggleBookmark(this, cur + 1)
+        val on = Prefs.toggleBookmark(this, cur + 1)
         updateStar()
         Toast.makeText(
             this,

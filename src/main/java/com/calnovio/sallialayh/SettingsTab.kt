@@ -54,17 +54,17 @@ object SettingsTab {
         }
 
         head(a, box, "مواقيت الصلاة")
-        choice(a, box, "طريقة الحساب: ${PrayerTimes.methodName(Prefs2.methodChosen(a))}", PrayerTimes.methods.map { it.second }) { i ->
-            Prefs2.setMethod(a, PrayerTimes.methods[i].first); reTimes(a)
+        choice(a, box, "طريقة الحساب: ${PrayerTimes.methodName(Prefs.methodChosen(a))}", PrayerTimes.methods.map { it.second }) { i ->
+            Prefs.setMethod(a, PrayerTimes.methods[i].first); reTimes(a)
         }
-        toggle(a, box, "تنبيه قبل الصلاة", Prefs2.approachOn(a), ApproachToggleHandler(a))
+        toggle(a, box, "تنبيه قبل الصلاة", Prefs.approachOn(a), ApproachToggleHandler(a))
         stepper(a, box, "قبلها بكام دقيقة", ApproachLeadGetter(a), ApproachLeadHandler(a), 5)
         for ((k, name) in PrayerTimes.names) stepper(a, box, "تعديل $name (دقائق)", OffsetGetter(a, k), OffsetHandler(a, k), 1)
         stepper(a, box, "تعديل التاريخ الهجري (أيام)", { Hijri.offsetDays }, { Hijri.setOffset(a, it); a.refresh() }, 1)
 
         head(a, box, "الجمعة")
-        toggle(a, box, "تذكير يوم الجمعة", Prefs2.fridayOn(a), FridaySetHandler(a))
-        action(a, box, "الساعة ${Ui.clock(Prefs2.fridayMin(a))}", FridayTimePicker(a, Prefs2.fridayMin(a)))
+        toggle(a, box, "تذكير يوم الجمعة", Prefs.fridayOn(a), FridaySetHandler(a))
+        action(a, box, "الساعة ${Ui.clock(Prefs.fridayMin(a))}", FridayTimePicker(a, Prefs.fridayMin(a)))
 
         head(a, box, "أذكار الصباح والمساء")
         for (ev in listOf(false, true)) {

@@ -49,7 +49,7 @@ class ThemePickActivity : Activity() {
         root.addView(Ui.text(this, "خمسة أشكال، كل واحد بخطه وكروته وزراره. دوس على اللي يعجبك وخلاص — وتقدر تغيّره من الإعدادات في أي وقت.", 13f, Ui.BGTX).apply { setPadding(0, dpToPx(6), 0, dpToPx(14)) })
         // Compared with each index so that at most one card is marked as selected; a saved value
         // outside the indices marks none.
-        val current = Prefs2.theme(this)
+        val current = Prefs.theme(this)
         Ui.themes.indices.forEach { i -> root.addView(card(i, i == current) { choose(i) }) }
     }
 
@@ -88,7 +88,7 @@ class ThemePickActivity : Activity() {
 
     private fun choose(i: Int) {
         // Saving a theme also stores dark mode as on, whatever it was before.
-        Prefs2.setTheme(this, i); Prefs2.setDark(this, true)
+        Prefs.setTheme(this, i); Prefs.setDark(this, true)
         // Only the first-run path continues to MainActivity; otherwise finish returns to the
         // screen that opened this one.
         if (first) startActivity(Intent(this, MainActivity::class.java))

@@ -340,8 +340,8 @@ object Ui {
     fun apply(a: Activity) {
         // Every apply resets to dark mode, whatever the mode was before.
         dark = true
-        // The theme comes from the value Prefs2.theme returns.
-        theme = Prefs2.theme(a)
+        // The theme comes from the value Prefs.theme returns.
+        theme = Prefs.theme(a)
         paintWindow(a)
     }
 

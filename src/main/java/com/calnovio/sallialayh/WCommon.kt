@@ -13,7 +13,7 @@ import android.widget.RemoteViews
 
 object WCommon {
     /** Widgets have no window to Ui.apply to, so only the theme and the dark flag are set. */
-    fun palette(c: Context) { Ui.theme = Prefs2.theme(c); Ui.dark = true }
+    fun palette(c: Context) { Ui.theme = Prefs.theme(c); Ui.dark = true }
 
     /** Width and height in dp of widget [id], from its options; 250 by 110 when unknown. */
     fun size(c: Context, id: Int): Pair<Int, Int> {

@@ -48,7 +48,7 @@ object WirdToday {
         val goal = Wird.goal(c)
         // Daily mode starts after the saved page. A saved page of 100 with a goal of 5 gives pages
         // 101..105, with the end clamped to 569.
-        val from = (Prefs2.quranPage(c) + 1).coerceIn(1, 569)
+        val from = (Prefs.quranPage(c) + 1).coerceIn(1, 569)
         val to = (goal + from - 1).coerceIn(1, 569)
         // Capped at the range size so read never exceeds total.
         val read = Wird.readToday(c, now).coerceAtMost(to - from + 1)

@@ -30,23 +30,23 @@ class MainActivityTest {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(ThemePickActivity::class.java.name, shadowOf(first).nextStartedActivity.component?.className)
         assertTrue(first.isFinishing)
-        Prefs2.setPlace(app, 30.0444, 31.2357, "القاهرة", 5)
+        Prefs.setPlace(app, 30.0444, 31.2357, "القاهرة", 5)
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(!home.isFinishing)
         assertTrue(find(home, " · بعد ")!!.text.startsWith(PrayerTimes.names[PrayerTimes.nextPrayer(app, System.currentTimeMillis())!!.first]!!))
     }
 
     @Test fun tabExtraOpensPrayerPage() {
-        Prefs2.setThemeChosen(app, true)
+        Prefs.setThemeChosen(app, true)
         val a = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", 3)).setup().get()
         assertEquals(3, a.tab)
-        Prefs2.setPlace(app, 30.0444, 31.2357, "القاهرة", 5)
+        Prefs.setPlace(app, 30.0444, 31.2357, "القاهرة", 5)
         a.onPrayerToggle(true)
-        assertTrue(Prefs2.prayerOn(app))
+        assertTrue(Prefs.prayerOn(app))
     }
 
     @Test fun taskOpensAdhkar() {
-        Prefs2.setThemeChosen(app, true)
+        Prefs.setThemeChosen(app, true)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.onTask("adhkar")
         assertEquals(AdhkarActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
@@ -69,7 +69,7 @@ class MainActivityTest {
     private fun home(tab: Int) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", tab)).setup().get()
 
     @Test fun khatmaTabStartsAPlanAndResumesReading() {
-        Prefs2.setThemeChosen(app, true)
+        Prefs.setThemeChosen(app, true)
         val a = home(4)
         click(a, "ختمة في")
         assertTrue(Khatma.active(app))
@@ -79,14 +79,14 @@ class MainActivityTest {
     }
 
     @Test fun bookmarkOpensItsPage() {
-        Prefs2.setThemeChosen(app, true); Prefs2.toggleBookmark(app, 77)
+        Prefs.setThemeChosen(app, true); Prefs.toggleBookmark(app, 77)
         val a = home(5)
         click(a, "سورة ${SurahData.label(77)}")
         assertEquals(77, shadowOf(a).nextStartedActivity.getIntExtra(QuranActivity.EXTRA_PAGE, 0))
     }
 
     @Test fun settingsBackupSavesAndRestores() {
-        Prefs2.setThemeChosen(app, true); Prefs2.toggleFav(app, "f1"); Prefs2.toggleBookmark(app, 9)
+        Prefs.setThemeChosen(app, true); Prefs.toggleFav(app, "f1"); Prefs.toggleBookmark(app, 9)
         Robolectric.setupContentProvider(ShareProvider::class.java, ShareProvider.AUTH)
         val a = home(6)
         click(a, "احفظ نسخة")
@@ -94,18 +94,18 @@ class MainActivityTest {
         Prefs.sp(app).edit().remove("favs").remove("bm").apply()
         click(a, "استرجع نسخة")
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
-        assertEquals(setOf("f1"), Prefs2.favs(app)); assertEquals(listOf(9), Prefs2.bookmarks(app))
+        assertEquals(setOf("f1"), Prefs.favs(app)); assertEquals(listOf(9), Prefs.bookmarks(app))
     }
 
     @Test fun surahListOpensTheSurahsFirstPage() {
-        Prefs2.setThemeChosen(app, true)
+        Prefs.setThemeChosen(app, true)
         val a = home(2)
         click(a, SurahData.name(18))
         assertEquals(SurahData.startPage(18), shadowOf(a).nextStartedActivity.getIntExtra(QuranActivity.EXTRA_PAGE, 0))
     }
 
     @Test fun surahSearchFindsAyahsByTheirWords() {
-        Prefs2.setThemeChosen(app, true)
+        Prefs.setThemeChosen(app, true)
         val a = home(2)
         // The empty box shows its hint once: the label, with the box's own hint unseen.
         val hint = "ابحث في القرآن"
@@ -118,7 +118,7 @@ class MainActivityTest {
     }
 
     @Test fun newVersionDownloadsThenInstallsThroughTheFileProvider() {
-        Prefs2.setThemeChosen(app, true)
+        Prefs.setThemeChosen(app, true)
         var code = 1
         val server = serveControl { """{"versionCode":$code,"versionName":"2 0","url":"${it}salli.apk","message":{"id":"m","title":"M","minVersionCode":1}}""" }
         try {
@@ -138,7 +138,7 @@ class MainActivityTest {
     }
 
     @Test fun startPullsTheControlFileWhoseBooksDownloadAndOpen() {
-        Prefs2.setThemeChosen(app, true); Remote.clear(app)
+        Prefs.setThemeChosen(app, true); Remote.clear(app)
         val pdf = app.assets.open("quran.pdf").use { it.readBytes() }
         val server = serveControl(pdf) { """{"books":[{"id":"r1","title":"T","url":"${it}r1.pdf"},{"id":"r2","title":"U","url":"ftp://r2"}],"occasions":[{"name":"O","from":"2020-01-01"}],"colors":[{"bg":"oops"}]}""" }
         try {
@@ -158,11 +158,11 @@ class MainActivityTest {
     }
 
     @Test fun settingsTogglesScheduleReminders() {
-        Prefs2.setThemeChosen(app, true)
+        Prefs.setThemeChosen(app, true)
         val c = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", 6)).setup()
         val a = c.get()
         click(a, "تذكير يوم الجمعة"); click(a, "التذكير شغّال")
-        assertTrue(Prefs2.fridayOn(app)); assertTrue(Prefs.enabled(app))
+        assertTrue(Prefs.fridayOn(app)); assertTrue(Prefs.enabled(app))
         assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size >= 2)
         (find(a, "التاريخ الهجري")!!.parent as ViewGroup).getChildAt(2).performClick()
         assertEquals(1, Prefs.sp(app).getInt("hijri_off", 0))

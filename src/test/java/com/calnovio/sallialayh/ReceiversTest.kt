@@ -24,7 +24,7 @@ class ReceiversTest {
     private fun send(i: Intent) { app.sendBroadcast(i); shadowOf(Looper.getMainLooper()).idle() }
 
     @Test fun dailyRemindersPostThenSetTheNext() {
-        Wird.setOn(app, true); Prefs2.setFridayOn(app, true); AdhkarRemind.setOn(app, true, true)
+        Wird.setOn(app, true); Prefs.setFridayOn(app, true); AdhkarRemind.setOn(app, true, true)
         alarms.clear()
         send(Intent(app, WirdReceiver::class.java))
         send(Intent(app, FridayReceiver::class.java))
@@ -48,7 +48,7 @@ class ReceiversTest {
     }
 
     @Test fun prayerAlarmShowsApproachAlert() {
-        Prefs2.setPrayerOn(app, true)
+        Prefs.setPrayerOn(app, true)
         send(Intent(app, PrayerReceiver::class.java).putExtra("key", "Asr").putExtra("at", System.currentTimeMillis() + 60_000))
         assertNotNull(notes.getNotification(40))
     }

@@ -27,7 +27,7 @@ class ScreensTest {
     @Test fun themePickerSavesTheTappedThemeAndGoesHome() {
         val a = Robolectric.buildActivity(ThemePickActivity::class.java, Intent(app, ThemePickActivity::class.java).putExtra("first", true)).setup().get()
         click(a, Ui.themes[2].name)
-        assertEquals(2, Prefs2.theme(app))
+        assertEquals(2, Prefs.theme(app))
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
     }
 
@@ -63,7 +63,7 @@ class ScreensTest {
     }
 
     @Test fun qiblaShowsBearingForSavedPlace() {
-        Prefs2.setPlace(app, 30.0444, 31.2357, "القاهرة", 5)
+        Prefs.setPlace(app, 30.0444, 31.2357, "القاهرة", 5)
         val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(rotation)
         val a = Robolectric.buildActivity(QiblaActivity::class.java).setup().get()

@@ -20,7 +20,7 @@ class WidgetsTest {
     @Test fun prayerWidgetShowsNextPrayerOnceAPlaceIsSet() {
         val none = widgets.createWidget(PrayerWidget::class.java, R.layout.widget_prayer)
         assertEquals("افتح التطبيق وفعّل المواقيت", text(none, R.id.pw_big))
-        Prefs2.setPlace(app, 21.4225, 39.8262, "مكة", 4)
+        Prefs.setPlace(app, 21.4225, 39.8262, "مكة", 4)
         val id = widgets.createWidget(PrayerWidget::class.java, R.layout.widget_prayer)
         assertTrue(text(id, R.id.pw_big) in PrayerTimes.names.values)
         assertEquals("الصلاة القادمة · مكة", text(id, R.id.pw_place))
