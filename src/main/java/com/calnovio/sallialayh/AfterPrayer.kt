@@ -165,9 +165,8 @@ object AfterPrayer {
             val flag = "ap_bell_${dayKey()}_${due.prayer}"
             // The posted flag stops a second Inbox entry for the same prayer on the same day.
             if (sp(c).getBoolean(flag, false)) return    // already in the bell for today
-            val gid = "day"
             Inbox.add(
-                c, gid,
+                c, Inbox.DAY,
                 Remote.fill("after_prayer_question", "هل صليت {prayer}؟", "prayer" to due.prayer),
                 Remote.fill("after_prayer_body", "أذكار ما بعد الصلاة وعدّادها في خطوات قصيرة. افتح التطبيق.")
             )

@@ -42,7 +42,7 @@ object Backup {
         // Entries that are not integers become -1. They are dropped along with any value outside
         // 1..569, and malformed JSON gives an empty list.
         val a = JSONObject(text).optJSONArray("bookmarks") ?: JSONArray()
-        (0 until a.length()).map { a.optInt(it, -1) }.filter { it in 1..569 }
+        (0 until a.length()).map { a.optInt(it, -1) }.filter { it in 1..Khatma.PAGES }
     } catch (e: Exception) { emptyList() }
 
     /** Parse → (favs, quranPage) or null if not one of our files. */

@@ -61,7 +61,7 @@ object Friday {
         val big = Remote.fill("notif_friday_big", "اقرأ سورة الكهف، وأكثر من الصلاة على النبي ﷺ\n\n\u00ab\u0625\u0650\u0646\u064e\u0651 \u0645\u0650\u0646\u0652 \u0623\u064e\u0641\u0652\u0636\u064e\u0644\u0650 \u0623\u064e\u064a\u064e\u0651\u0627\u0645\u0650\u0643\u064f\u0645\u0652 \u064a\u064e\u0648\u0652\u0645\u064e \u0627\u0644\u0652\u062c\u064f\u0645\u064f\u0639\u064e\u0629\u0650\u060c \u0641\u064e\u0623\u064e\u0643\u0652\u062b\u0650\u0631\u064f\u0648\u0627 \u0639\u064e\u0644\u064e\u064a\u064e\u0651 \u0645\u0650\u0646\u064e \u0627\u0644\u0635\u064e\u0651\u0644\u064e\u0627\u0629\u0650 \u0641\u0650\u064a\u0647\u0650\u00bb")
         // Each text goes through Remote.fill with a key and an inline default, and the
         // notification always uses the fixed ID on channel "salli_friday".
-        Notifs.post(c, ID, "salli_friday", Remote.fill("notif_friday_title", "النهارده جمعة"),
+        Notifs.post(c, ID, Notifs.CH_FRIDAY, Remote.fill("notif_friday_title", "النهارده جمعة"),
             Remote.fill("notif_friday_body", body),
             big)
     }

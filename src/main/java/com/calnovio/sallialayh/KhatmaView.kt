@@ -10,6 +10,7 @@ package com.calnovio.sallialayh
 import android.app.AlertDialog
 import android.app.TimePickerDialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ClipDrawable
 import android.graphics.drawable.LayerDrawable
 import android.view.Gravity
@@ -71,7 +72,7 @@ class KhatmaView(ctx: Context) : LinearLayout(ctx) {
             val days = Khatma.days(c); val read = Khatma.readCount(c)
             card.addView(Ui.text(c, "ختمتك الحالية", 20f, Ui.TX, true, true, true))
             card.addView(ProgressBar(c, null, android.R.attr.progressBarStyleHorizontal).apply {
-                max = 569; progress = read
+                max = Khatma.PAGES; progress = read
                 // The background and progress ids let ProgressBar find the ClipDrawable layer,
                 // which it clips horizontally from the start edge in proportion to progress.
                 progressDrawable = LayerDrawable(arrayOf(
@@ -80,7 +81,7 @@ class KhatmaView(ctx: Context) : LinearLayout(ctx) {
                 )).apply { setId(0, android.R.id.background); setId(1, android.R.id.progress) }
             }.apply { layoutParams = LayoutParams(-1, dp(14)).apply { topMargin = dp(12) } })
             // Integer division truncates, so 100 pages read gives 10000 / 569 = 17, not 18.
-            card.addView(Ui.text(c, "${read * 100 / 569}٪", 28f, Ui.GOLD, center = true, digits = true)
+            card.addView(Ui.text(c, "${read * 100 / Khatma.PAGES}٪", 28f, Ui.GOLD, center = true, digits = true)
                 .apply { setPadding(0, dp(8), 0, 0) })
             card.addView(Ui.text(c, Khatma.status(c), 15f, Ui.TX, center = true)
                 .apply { setPadding(0, dp(4), 0, 0) })
@@ -92,7 +93,7 @@ class KhatmaView(ctx: Context) : LinearLayout(ctx) {
                 QuranActivity.open(c, Prefs.quranPage(c) + 1)
             })
             card.addView(pill("غيّر المدة", Ui.PAPER2, Ui.TX) { askDays() })
-            card.addView(pill("إنهاء الختمة", Ui.CLAY, 0xFFFFFFFF.toInt()) {
+            card.addView(pill("إنهاء الختمة", Ui.CLAY, Color.WHITE) {
                 // Progress is removed only after confirmation; the null negative listener just
                 // dismisses the dialog.
                 AlertDialog.Builder(c).setTitle("إنهاء الختمة؟").setMessage("هيتمسح تقدّمك في الختمة دي.")

@@ -35,15 +35,15 @@ object Notifs {
             NotificationManager.IMPORTANCE_HIGH
         ).apply { description = "سورة الكهف والإكثار من الصلاة على النبي ﷺ" })
         mgr.createNotificationChannel(NotificationChannel(
-            "salli_wird", "الورد اليومي",
+            Wird.CH, "الورد اليومي",
             NotificationManager.IMPORTANCE_DEFAULT
         ).apply { description = "تذكير بقراءة ورد القرآن اليومي" })
         mgr.createNotificationChannel(NotificationChannel(
-            "salli_adhkar", "أذكار الصباح والمساء",
+            AdhkarRemind.CH, "أذكار الصباح والمساء",
             NotificationManager.IMPORTANCE_DEFAULT
         ).apply { description = "تذكير بأذكار الصباح وأذكار المساء" })
         mgr.createNotificationChannel(NotificationChannel(
-            "salli_remote", "رسائل من التطبيق",
+            Update.CH, "رسائل من التطبيق",
             NotificationManager.IMPORTANCE_HIGH
         ).apply { description = "إعلانات وتحديثات بيبعتها صاحب التطبيق" })
         // قناة التنبيه قبل الصلاة
@@ -94,14 +94,14 @@ object Notifs {
             // first. A passed cat overrides this, so a prayer post with cat day skips clearAuto.
             val isPrayer = channel == CH_PRAYER
                 || channel.startsWith("salli_alarm_") || id == 40
-            val isDaily = channel == "salli_wird" || channel == "salli_adhkar"
-                || channel == "salli_nudges" || channel == "salli_ayah"
+            val isDaily = channel == Wird.CH || channel == AdhkarRemind.CH
+                || channel == Nudges.CH || channel == Nudges.CH_AYAH
             val reCat = cat ?: when {
-                isPrayer -> "auto"
-                isDaily -> "day"
-                else -> "auto"
+                isPrayer -> Inbox.AUTO
+                isDaily -> Inbox.DAY
+                else -> Inbox.AUTO
             }
-            if (isPrayer && reCat == "auto") Inbox.clearAuto(c)
+            if (isPrayer && reCat == Inbox.AUTO) Inbox.clearAuto(c)
             Inbox.clearDay(c)
             Inbox.add(c, reCat, title, text)
         } catch (_: Exception) {}

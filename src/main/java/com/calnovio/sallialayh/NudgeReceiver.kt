@@ -29,7 +29,7 @@ class NudgeReceiver : BroadcastReceiver() {
             }
             if (on) {
                 Nudges.channel(app)
-                Notifs.post(app, id, if (id == 64) "salli_ayah" else "salli_nudges", title, text, big = text)
+                Notifs.post(app, id, if (id == 64) Nudges.CH_AYAH else Nudges.CH, title, text, big = text)
             }
         }
 

@@ -141,7 +141,7 @@ object Occasions {
             val fresh = names.filter { it !in seen.split("|") }
             if (fresh.isEmpty()) return
             for (n in fresh) {
-                Inbox.add(c, "day", n, "النهاردة " + n + " — تقبّل الله منك.")
+                Inbox.add(c, Inbox.DAY, n, "النهاردة " + n + " — تقبّل الله منك.")
             }
             // Filtering out empty parts drops the single "" that splitting an empty string
             // produces.

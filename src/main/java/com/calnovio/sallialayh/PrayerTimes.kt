@@ -325,7 +325,7 @@ object PrayerTimes {
         // receive all three placeholders, so either template may use any of them.
         val head = Remote.fill("notif_approach_body", "بعد {minutes} دقيقة، الساعة {clock}", "minutes" to ren, "clock" to fmt, "prayer" to name)
         // A prayer without a sound resource falls back to the generic channel.
-        Notifs.post(c, 40, if (soundRes != 0) channelFor(sound) else "salli_prayer",
+        Notifs.post(c, 40, if (soundRes != 0) channelFor(sound) else Notifs.CH_PRAYER,
             Remote.fill("notif_approach_title", "اقتربت صلاة {prayer}", "prayer" to name, "minutes" to ren, "clock" to fmt),
             head, "$head\n\n$dua", soundRes)
     }

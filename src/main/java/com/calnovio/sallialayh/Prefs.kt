@@ -60,7 +60,7 @@ object Prefs {
      * dropped, then duplicates are removed and the rest sorted; for example "7,x,3,7,600" gives
      * [3,7]. An empty value gives an empty list.
      */
-    fun bookmarks(c: Context): List<Int> = (sp(c).getString("bm","") ?: "").split(",").mapNotNull { it.toIntOrNull() }.filter { it in 1..569 }.distinct().sorted()
+    fun bookmarks(c: Context): List<Int> = (sp(c).getString("bm","") ?: "").split(",").mapNotNull { it.toIntOrNull() }.filter { it in 1..Khatma.PAGES }.distinct().sorted()
     fun setBookmarks(c: Context, l: List<Int>) = sp(c).edit().putString("bm", l.distinct().sorted().joinToString(",")).apply()
     /**
      * Returns true when page is added. Only reading filters the range, so a page outside 1..569 is
@@ -88,7 +88,7 @@ object Prefs {
     /**
      * Clamped to 0..60 on both read and write, so a stored 90 reads as 60.
      */
-    fun approachLead(c: Context): Int = sp(c).getInt("approach_lead", 15).coerceIn(0,60)
+    fun approachLead(c: Context): Int = sp(c).getInt("approach_lead", PrayerTimes.LEAD_MIN).coerceIn(0,60)
     fun setApproachLead(c: Context, v: Int) { sp(c).edit().putInt("approach_lead", v.coerceIn(0,60)).apply() }
     fun approachOn(c: Context): Boolean = sp(c).getBoolean("approach_on", true)
     fun setApproachOn(c: Context, v: Boolean) { sp(c).edit().putBoolean("approach_on", v).apply() }

@@ -17,6 +17,6 @@ class PushService : FirebaseMessagingService() {
         // Title and body come first from the notification payload, then from the data map. A
         // message with no body is dropped, while a missing title falls back to a fixed string.
         val body = m.notification?.body ?: m.data["body"] ?: return
-        Notifs.post(this, 70, "salli_remote", title, body, body, 0, -1, "important")
+        Notifs.post(this, 70, Update.CH, title, body, body, 0, -1, Inbox.IMPORTANT)
     }
 }

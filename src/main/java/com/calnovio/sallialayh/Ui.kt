@@ -366,7 +366,7 @@ object Ui {
 
     private fun paintWindow(a: Activity) {
         // Reads the "salli" preferences file. A missing "bgstyle" key stores -1 in bgStyle.
-        val prefs = a.getSharedPreferences("salli", 0)
+        val prefs = a.getSharedPreferences("salli", Context.MODE_PRIVATE)
         bgStyle = prefs.getInt("bgstyle", -1)
         // الوضع الهادئ: لون خلفية فقط بلا نقش
         val background: Drawable = if (prefs.getBoolean("calm", false)) {

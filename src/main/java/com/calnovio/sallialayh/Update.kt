@@ -112,7 +112,7 @@ object Update {
             if (ctrl.channel != "notification" && ctrl.channel != "both") return@fetch
             if (!targets(ctrl, build)) return@fetch
             Notifs.post(c, NOTIF_ID, CH, ctrl.title, ctrl.body, ctrl.body, 0,
-                -1, "update")
+                -1, Inbox.UPDATE)
             markSeen(c, ctrl.msgId)
         }
     }
@@ -221,7 +221,7 @@ object Update {
         val wantPopup = ctrl.channel == "popup" || ctrl.channel == "both"
         if (wantNotif) {
             Notifs.post(a, NOTIF_ID, CH, ctrl.title, ctrl.body, ctrl.body, 0,
-                -1, "update")
+                -1, Inbox.UPDATE)
             if (!wantPopup) { markSeen(a, ctrl.msgId); return }
         }
         if (show && wantPopup) {

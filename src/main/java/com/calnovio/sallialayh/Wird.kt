@@ -71,7 +71,7 @@ object Wird {
 
     /** يُسجّل قراءة صفحة. يُعيد true فقط عند *إتمام* الهدف اليومي. */
     fun mark(c: Context, page: Int, now: Long = System.currentTimeMillis()): Boolean {
-        if (page !in 1..569) return false                    // أرقام الصفحات من 1 إلى 569
+        if (page !in 1..Khatma.PAGES) return false                    // أرقام الصفحات من 1 إلى 569
         val k = dayKey(now)
         val set = (pagesToday(c, now).toMutableSet())
         if (!set.add(page)) return false                     // مكرّرة اليوم → تُهمل

@@ -39,7 +39,7 @@ object WirdToday {
             // targets of 20 and 40 give pages 21..40 with a total of 20. from is capped at to, so
             // total is at least 1.
             val day = Khatma.dayNo(Khatma.startMs(c), now)
-            val to = Khatma.target(days, day).coerceIn(1, 569)
+            val to = Khatma.target(days, day).coerceIn(1, Khatma.PAGES)
             val from = (Khatma.target(days, day - 1) + 1).coerceIn(1, to)
             // Counts the pages marked read one by one, so pages can be read in any order.
             val read = (from..to).count { Khatma.isRead(c, it) }
@@ -48,8 +48,8 @@ object WirdToday {
         val goal = Wird.goal(c)
         // Daily mode starts after the saved page. A saved page of 100 with a goal of 5 gives pages
         // 101..105, with the end clamped to 569.
-        val from = (Prefs.quranPage(c) + 1).coerceIn(1, 569)
-        val to = (goal + from - 1).coerceIn(1, 569)
+        val from = (Prefs.quranPage(c) + 1).coerceIn(1, Khatma.PAGES)
+        val to = (goal + from - 1).coerceIn(1, Khatma.PAGES)
         // Capped at the range size so read never exceeds total.
         val read = Wird.readToday(c, now).coerceAtMost(to - from + 1)
         return Portion(from, to, read, to - from + 1, false)

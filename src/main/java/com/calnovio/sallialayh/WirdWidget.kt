@@ -76,9 +76,9 @@ class WirdWidget : AppWidgetProvider() {
             v.setTextColor(R.id.w_open_label, Ui.ACCENT)
             // The button and the whole card open the same page, each with its own request code.
             v.setOnClickPendingIntent(R.id.w_open, WCommon.open(
-                c, QuranActivity::class.java, requestCode = 24, key = "page", value = p?.from ?: 1))
+                c, QuranActivity::class.java, requestCode = 24, key = QuranActivity.EXTRA_PAGE, value = p?.from ?: 1))
             v.setOnClickPendingIntent(R.id.wd_root, WCommon.open(
-                c, QuranActivity::class.java, requestCode = 13, key = "page", value = p?.from ?: 1))
+                c, QuranActivity::class.java, requestCode = 13, key = QuranActivity.EXTRA_PAGE, value = p?.from ?: 1))
             return v
         }
 
