@@ -33,7 +33,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
         strokeJoin = Paint.Join.ROUND
     }
     override fun onDraw(canvas: Canvas) {
-        // simgeler 24x24 birimlik bir alanda çizilir
+        // icons are drawn on a 24x24 unit grid
         val s = min(width, height) / 24f
         // Paired with restore at the end, so the scaling does not carry over to anything drawn on
         // the canvas after this view.
@@ -42,13 +42,13 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
         // = 4. Resetting it here undoes the widths set by kinds 1 and the gear.
         paint.color = color; paint.strokeWidth = 1.9f
         when (kind) {
-            0 -> { // ev
+            0 -> { // home
                 val p = Path().apply { moveTo(3.2f, 11.2f); lineTo(12f, 3.6f); lineTo(20.8f, 11.2f) }
                 canvas.drawPath(p, paint)
                 canvas.drawRoundRect(RectF(5.6f, 10.6f, 18.4f, 20.2f), 2.2f, 2.2f, paint)
                 canvas.drawRoundRect(RectF(10.2f, 14.6f, 13.8f, 20.2f), 1.2f, 1.2f, paint)
             }
-            1 -> { // tesbih
+            1 -> { // prayer beads
                 // This ring has radius a and is centred at (12, 9.6), so its lowest point is at y
                 // = 9.6 + 5.6 = 15.2.
                 val cx = 12f; val cy = 9.6f; val a = 5.6f
@@ -67,7 +67,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 canvas.drawLine(cx, 16.400002f, cx, 18.2f, paint)
                 canvas.drawCircle(cx, 19.9f, 2.1f, paint)
             }
-            2 -> { // açık kitap
+            2 -> { // open book
                 val p = Path().apply {
                     // Two cubics meet at the spine point (12, 7) on top and two more meet at (12,
                     // 19.2) below, which closes a two-page outline. The spine line is drawn
@@ -79,7 +79,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 }
                 canvas.drawPath(p, paint); canvas.drawLine(12f, 7.2f, 12f, 19f, paint)
             }
-            3 -> { // cami
+            3 -> { // mosque
                 // A single cubic whose control points at y 6.4 pull the arch up between the wall
                 // tops at x 6.6 and 17.4.
                 val p = Path().apply { moveTo(6.6f, 11.6f); cubicTo(6.6f, 6.4f, 17.4f, 6.4f, 17.4f, 11.6f) }
@@ -91,14 +91,14 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 val alt = Path().apply { moveTo(10.4f, 20f); lineTo(10.4f, 16.6f)
                     cubicTo(10.4f, 14.4f, 13.6f, 14.4f, 13.6f, 16.6f); lineTo(13.6f, 20f) }
                 canvas.drawPath(alt, paint)
-                canvas.drawLine(3.6f, 9.6f, 3.6f, 20f, paint)          // minare
-                canvas.drawLine(20.4f, 9.6f, 20.4f, 20f, paint)        // minare
+                canvas.drawLine(3.6f, 9.6f, 3.6f, 20f, paint)          // minaret
+                canvas.drawLine(20.4f, 9.6f, 20.4f, 20f, paint)        // minaret
                 // The small caps sit just above the pole tops: 8.6 + 0.85 = 9.45, which is above
                 // 9.6.
                 canvas.drawCircle(3.6f, 8.6f, 0.85f, paint)
                 canvas.drawCircle(20.4f, 8.6f, 0.85f, paint)
             }
-            4 -> { // güneş
+            4 -> { // sun
                 canvas.drawCircle(12f, 12f, 4.5f, paint)
                 for (i in 0 until 8) {
                     // Rays run from radius 7 to 9.6, which leaves a 2.5 unit gap outside the 4.5
@@ -108,12 +108,12 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                     canvas.drawLine(12f + cx * w, 12f + cy * w, 12f + cx * 9.6f, 12f + cy * 9.6f, paint)
                 }
             }
-            5 -> { // yıldız
+            5 -> { // star
                 // The centre at y 12.4, slightly below the middle, balances the five points. The
                 // outer radius is 8.6 and the inner radius is 3.7.
                 canvas.drawPath(starPath(12f, 12.4f, 8.6f, 3.7f), paint)
             }
-            6 -> { // fidan
+            6 -> { // sapling
                 canvas.drawLine(12f, 21f, 12f, 11.5f, paint)
                 // Each leaf is a cubic pair that leaves the stem and returns to the same point.
                 // The left leaf joins at y 13.2, and the right one joins at 11.2, just above the
@@ -125,7 +125,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                     cubicTo(15.4f, 4.4f, 12.6f, 7.2f, 12f, 11.2f) }
                 canvas.drawPath(inn, paint)
             }
-            7 -> { // kalp
+            7 -> { // heart
                 val kalp = Path().apply {
                     // The path starts and ends at the bottom tip (12, 20.4) and dips to the cleft
                     // at (12, 8). The two halves use x coordinates mirrored around 12, for example
@@ -137,7 +137,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 }
                 canvas.drawPath(kalp, paint)
             }
-            8 -> { // damla
+            8 -> { // drop
                 val p = Path().apply {
                     // Runs from the tip at (12, 3.2) around to a rounded base at y 21.2 and ends
                     // back at the start point.
@@ -149,7 +149,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 }
                 canvas.drawPath(p, paint)
             }
-            9 -> { // hilal
+            9 -> { // crescent
                 val ay = Path().apply {
                     // The outer curve runs down the left side to (19, 19.6), and the inner curve
                     // comes back up to the start point, so the band between them forms the
@@ -162,7 +162,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 }
                 canvas.drawPath(ay, paint)
             }
-            10 -> { // kişi
+            10 -> { // person
                 // A head circle above an open shoulder curve whose ends rest at y 20.6.
                 canvas.drawCircle(12f, 8.4f, 3.6f, paint)
                 val v = Path().apply {
@@ -170,7 +170,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 }
                 canvas.drawPath(v, paint)
             }
-            11 -> { // kalkan
+            11 -> { // shield
                 val k = Path().apply {
                     // Starts at the peak (12, 3), slopes to the shoulders at y 6, runs straight
                     // down to 12.2 and curves to the bottom point (12, 21.4). close() returns to
@@ -181,7 +181,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 }
                 canvas.drawPath(k, paint)
             }
-            12 -> { // kitap
+            12 -> { // book
                 // Unlike kind 2, the pages here are two open paths that hang from the spine
                 // between (12, 6.6) and (12, 19.4), mirrored across x = 12.
                 canvas.drawLine(12f, 6.4f, 12f, 20.4f, paint)
@@ -196,7 +196,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 }
                 canvas.drawPath(sag, paint)
             }
-            13 -> { // hoparlör
+            13 -> { // speaker
                 val p = Path().apply {
                     // A closed body outline. Each arc sweeps 110 degrees starting at -55, so it is
                     // centred on the rightward direction. The second arc uses a larger oval, so it
@@ -208,7 +208,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 canvas.drawArc(RectF(10.6f, 7f, 18.6f, 17f), -55f, 110f, false, paint)
                 canvas.drawArc(RectF(12.6f, 4.6f, 22.6f, 19.4f), -55f, 110f, false, paint)
             }
-            14 -> { // pusula
+            14 -> { // compass
                 // The needle is a diamond with points at y 6.6 and 17.4, inside a circle that
                 // spans 3.6 to 20.4.
                 canvas.drawCircle(12f, 12f, 8.4f, paint)
@@ -217,7 +217,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 }
                 canvas.drawPath(igne, paint)
             }
-            15 -> { // terazi
+            15 -> { // scales
                 canvas.drawLine(12f, 4f, 12f, 20.4f, paint)
                 canvas.drawLine(4.6f, 6.4f, 19.4f, 6.4f, paint)
                 canvas.drawLine(7.4f, 20.4f, 16.6f, 20.4f, paint)
@@ -229,14 +229,14 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 canvas.drawArc(RectF(2f, 8.4f, 7.2f, 13.6f), 0f, 180f, false, paint)
                 canvas.drawArc(RectF(16.8f, 8.4f, 22f, 13.6f), 0f, 180f, false, paint)
             }
-            16 -> { // takvim
+            16 -> { // calendar
                 // A box with a header line at y 10.4, and two pegs that cross the top edge at y 6.
                 canvas.drawRoundRect(RectF(3.6f, 6f, 20.4f, 20.6f), 2.2f, 2.2f, paint)
                 canvas.drawLine(3.6f, 10.4f, 20.4f, 10.4f, paint)
                 canvas.drawLine(8f, 3.4f, 8f, 7f, paint)
                 canvas.drawLine(16f, 3.4f, 16f, 7f, paint)
             }
-            17 -> { // kalem
+            17 -> { // pen
                 val k = Path().apply {
                     // A closed outline from the tip at (4, 20). The extra line, from (14, 6.2) to
                     // (17.8, 10), runs parallel to the end edge and marks a band near it.
@@ -245,7 +245,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 canvas.drawPath(k, paint)
                 canvas.drawLine(14f, 6.2f, 17.8f, 10f, paint)
             }
-            18 -> { // mum
+            18 -> { // candle
                 // The body spans y 9.6 to 20.6. The flame is a closed teardrop from (12, 2.6) down
                 // to 8.6, which leaves a 1 unit gap above the body.
                 canvas.drawRoundRect(RectF(8.2f, 9.6f, 15.8f, 20.6f), 1.6f, 1.6f, paint)
@@ -253,20 +253,20 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                     cubicTo(9.6f, 8.6f, 8.8f, 5.4f, 12f, 2.6f) }
                 canvas.drawPath(ok, paint)
             }
-            19 -> { // büyüteç
+            19 -> { // magnifier
                 canvas.drawCircle(10.4f, 10.4f, 6.6f, paint)
                 // The handle starts at (15.2, 15.2), about 6.8 units from the lens centre, just
                 // outside the 6.6 radius.
                 canvas.drawLine(15.2f, 15.2f, 20.4f, 20.4f, paint)
             }
-            20 -> { // yıldız (dolgu)
+            20 -> { // star (filled)
                 // FILL applies only to this kind and is set back to STROKE at once, so the shared
                 // paint leaves this branch in stroke style.
                 paint.style = Paint.Style.FILL
                 canvas.drawPath(starPath(12f, 12.4f, 8.6f, 3.7f), paint)
                 paint.style = Paint.Style.STROKE
             }
-            else -> { // dişli (ayarlar)
+            else -> { // gear (settings)
                 // A heavier stroke for this icon only. The eight teeth run from radius 5.2 to 7.9,
                 // outside the ring of radius 4.
                 paint.strokeWidth = 2.1f

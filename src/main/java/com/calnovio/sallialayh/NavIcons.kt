@@ -6,7 +6,7 @@ package com.calnovio.sallialayh
 import android.graphics.Path
 import kotlin.math.cos
 
-// beş köşeli yıldız yolu (dış ve iç yarıçap dönüşümlü)
+// five-pointed star path (outer and inner radius alternate)
 internal fun starPath(cx: Float, cy: Float, rOut: Float, rIn: Float): Path {
     val p = Path()
     for (i in 0 until 10) {
