@@ -15,6 +15,8 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -82,9 +84,8 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
         // شريط البحث مع placeholder عربي محمي (يبقى يمين حتى وهو فاضي)
         val hint = Ui.text(ctx, "ابحث في الأذكار (كلمة أو موضوع)", 15f, Ui.SUB).apply {
             // The placeholder is a TextView layered under the EditText in the same FrameLayout.
-            // Its visibility is driven by the watcher below, not by the EditText hint. A height of
-            // -1 is MATCH_PARENT.
-            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -1)
+            // Its visibility is driven by the watcher below, not by the EditText hint.
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
             setPadding(dpToPx(16), 0, dpToPx(14), 0)
             layoutDirection = LAYOUT_DIRECTION_RTL
@@ -103,7 +104,7 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
             layoutDirection = LAYOUT_DIRECTION_RTL
             textDirection = TEXT_DIRECTION_RTL
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             addTextChangedListener(object : TextWatcher {
                 // Fires for every text change, including the setText calls in search, openTopic
                 // and the tab and index listeners. So any change to the box clears or updates
@@ -178,7 +179,7 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dpToPx(12), dpToPx(11), dpToPx(12), dpToPx(11))
                 background = Ui.round(Ui.PAPER2, 12, d, Ui.INK)
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     setMargins(0, dpToPx(3), 0, dpToPx(3))
                 }
                 isClickable = true
@@ -191,7 +192,7 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
                 }
             }
             r.addView(Ui.text(d, title, 16f, Ui.TX, true).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             })
             r.addView(Ui.text(d, "$n", 14f, Ui.SUB))
             body.addView(r)
@@ -236,7 +237,7 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
                 stateListAnimator = null; minHeight = 0; minimumHeight = 0
                 setTextColor(Ui.TX)
                 background = Ui.sticker(ctx, if (selected) Ui.GOLD else Ui.PAPER, 20, 2, 2)
-                layoutParams = LinearLayout.LayoutParams(-2, dpToPx(42)).apply {
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, dpToPx(42)).apply {
                     setMargins(dpToPx(4), 0, dpToPx(4), 0)
                 }
                 setPadding(dpToPx(18), 0, dpToPx(18), 0)
@@ -351,7 +352,7 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
         stateListAnimator = null; minHeight = 0; minimumHeight = 0
         setTextColor(Ui.TX)
         background = if (Ui.theme == 1) null else Ui.shape(ctx, Ui.PAPER2, 12, 2, 2)
-        layoutParams = LinearLayout.LayoutParams(-2, dpToPx(36)).apply {
+        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, dpToPx(36)).apply {
             setMargins(dpToPx(3), 0, dpToPx(3), 0)
         }
         setPadding(dpToPx(8), 0, dpToPx(8), 0)

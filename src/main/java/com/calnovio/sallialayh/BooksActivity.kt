@@ -14,6 +14,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -47,7 +48,7 @@ class BooksActivity : Activity() {
         root.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(Ui.text(this@BooksActivity, "المكتبة", 30f, Ui.TITLE, bold = true),
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(Ui.pill(this@BooksActivity, "رجوع", Ui.GOLD, Ui.ONGOLD, 38, 14f) { finish() },
                 LinearLayout.LayoutParams(dpToPx(90), dpToPx(38)))
         })

@@ -12,6 +12,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -37,7 +38,7 @@ class DailyActivity : Activity() {
         val bar = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         // Width 0 with weight 1 gives the title all the space the back button leaves, which pushes
         // the button to the row's far end.
-        bar.addView(Ui.text(this, "يومياتك", 30f, Ui.TITLE, bold = true).also { it.layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+        bar.addView(Ui.text(this, "يومياتك", 30f, Ui.TITLE, bold = true).also { it.layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
         bar.addView(Button(this).apply {
             text = "رجوع"; isAllCaps = false; textSize = 14f; stateListAnimator = null
             // Zeroing both minimum heights lets the 38dp height set in the layout params take
@@ -45,7 +46,7 @@ class DailyActivity : Activity() {
             minHeight = 0; minimumHeight = 0; setTextColor(Ui.ONGOLD)
             background = Ui.sticker(this@DailyActivity, Ui.GOLD, 12, 2, 2)
             setPadding(dpToPx(18), 0, dpToPx(18), 0)
-            layoutParams = LinearLayout.LayoutParams(-2, dpToPx(38))
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, dpToPx(38))
             setOnClickListener { finish() }
         })
         root.addView(bar)
@@ -115,7 +116,7 @@ class DailyActivity : Activity() {
     private fun sunnahCard(s: Daily.Sunnah): View {
         val card = Ui.card(this)
         val top = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
-        top.addView(Ui.text(this, s.title, 19f, Ui.TX, bold = true).also { it.layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+        top.addView(Ui.text(this, s.title, 19f, Ui.TX, bold = true).also { it.layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
         // done is a var captured by the click listener and reread from Daily after every toggle,
         // so the button always shows the stored state rather than flipping locally.
         var done = Daily.isDone(this, s.key)

@@ -15,6 +15,7 @@ import android.graphics.drawable.ClipDrawable
 import android.graphics.drawable.LayerDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -33,14 +34,14 @@ class KhatmaView(ctx: Context) : LinearLayout(ctx) {
         orientation = VERTICAL
         // A height of 0 with weight 1 makes the scroll view take whatever height remains in this
         // column.
-        addView(ScrollView(ctx).apply { addView(body); layoutParams = LayoutParams(-1, 0, 1f) })
+        addView(ScrollView(ctx).apply { addView(body); layoutParams = LayoutParams(MATCH_PARENT, 0, 1f) })
         render()
     }
 
     private fun dp(v: Int): Int = Ui.dp(context, v)
     private fun pill(t: String, fill: Int, ink: Int, f: () -> Unit) =
         Ui.pill(context, t, fill, ink, 44, 15f) { f() }
-            .apply { layoutParams = LayoutParams(-1, dp(44)).apply { topMargin = dp(8) } }
+            .apply { layoutParams = LayoutParams(MATCH_PARENT, dp(44)).apply { topMargin = dp(8) } }
 
     /**
      * Builds in a fixed order: wird card, khatma card, completed count, then footnote.
@@ -79,7 +80,7 @@ class KhatmaView(ctx: Context) : LinearLayout(ctx) {
                     Ui.round(Ui.PAPER2, 8, c),
                     ClipDrawable(Ui.round(Ui.OK, 8, c), Gravity.START, ClipDrawable.HORIZONTAL)
                 )).apply { setId(0, android.R.id.background); setId(1, android.R.id.progress) }
-            }.apply { layoutParams = LayoutParams(-1, dp(14)).apply { topMargin = dp(12) } })
+            }.apply { layoutParams = LayoutParams(MATCH_PARENT, dp(14)).apply { topMargin = dp(12) } })
             // Integer division truncates, so 100 pages read gives 10000 / 569 = 17, not 18.
             card.addView(Ui.text(c, "${read * 100 / Khatma.PAGES}٪", 28f, Ui.GOLD, center = true, digits = true)
                 .apply { setPadding(0, dp(8), 0, 0) })
@@ -125,7 +126,7 @@ class KhatmaView(ctx: Context) : LinearLayout(ctx) {
                 Ui.round(Ui.PAPER2, 8, c),
                 ClipDrawable(Ui.round(Ui.OK, 8, c), Gravity.START, ClipDrawable.HORIZONTAL)
             )).apply { setId(0, android.R.id.background); setId(1, android.R.id.progress) }
-        }.apply { layoutParams = LayoutParams(-1, dp(12)).apply { topMargin = dp(10) } })
+        }.apply { layoutParams = LayoutParams(MATCH_PARENT, dp(12)).apply { topMargin = dp(10) } })
         card.addView(Ui.text(c, Wird.status(c), 15f, Ui.TX, center = true)
             .apply { setPadding(0, dp(8), 0, 0) })
         val streak = Wird.streak(c)

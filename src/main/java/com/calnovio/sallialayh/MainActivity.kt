@@ -18,6 +18,8 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -91,8 +93,8 @@ class MainActivity : Activity() {
         }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(frame, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(nav, LinearLayout.LayoutParams(-1, -2))
+            addView(frame, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+            addView(nav, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         })
         refresh()
         show(intent.getIntExtra("tab", 0))
@@ -214,7 +216,7 @@ class MainActivity : Activity() {
         if (times != null) {
             val card = Ui.card(this)
             for ((k, name) in PrayerTimes.names) card.addView(LinearLayout(this).apply {
-                addView(Ui.text(this@MainActivity, name, 17f, Ui.TX).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                addView(Ui.text(this@MainActivity, name, 17f, Ui.TX).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
                 addView(Ui.text(this@MainActivity, times[k]?.let { PrayerTimes.clockOf(it) } ?: "—", 17f, Ui.GOLD, bold = true))
             })
             if (!PrayerTimes.fromCache(this, day)) card.addView(Ui.text(this, "محسوبة على الجهاز", 12f, Ui.MUTED))

@@ -12,6 +12,7 @@ import android.graphics.pdf.PdfRenderer
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -35,7 +36,7 @@ class PdfActivity : Activity() {
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(Ui.text(this@PdfActivity, intent.getStringExtra("title") ?: "", 18f, Ui.TITLE, bold = true, center = true))
-            addView(image, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(image, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(label)
             addView(LinearLayout(this@PdfActivity).apply {
                 addView(Ui.pill(this@PdfActivity, "السابقة", Ui.PAPER, Ui.TX) { go(page - 1) }.apply { layoutParams = LinearLayout.LayoutParams(0, Ui.dp(this@PdfActivity, 46), 1f) })

@@ -28,6 +28,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -35,7 +36,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -164,9 +164,9 @@ class QuranActivity : Activity() {
         }
 
         body = FrameLayout(this).apply {
-            addView(img, FrameLayout.LayoutParams(-1, -1))
+            addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             layoutParams =
-                LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(8) }
+                LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(8) }
         }
         root.addView(body)
 
@@ -422,7 +422,7 @@ class QuranActivity : Activity() {
                 bmpW = bmp.width
                 // After the error panel, the page view goes back into the body.
                 if (img.parent == null) {
-                    body.removeAllViews(); body.addView(img, FrameLayout.LayoutParams(-1, -1))
+                    body.removeAllViews(); body.addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 }
                 img.setImageBitmap(bmp)
                 // A new page starts at the saved zoom level. A sharpened bitmap calls apply
@@ -530,11 +530,11 @@ class QuranActivity : Activity() {
                 // The chosen surah's 1-based start page becomes the zero-based index that go
                 // expects.
                 go(SurahData.startPage(i) - 1)
-            }.apply { layoutParams = ViewGroup.LayoutParams(-1, dp(420)) }
+            }.apply { layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, dp(420)) }
         val framed =
             FrameLayout(this).apply {
                 setPadding(dp(12), dp(12), dp(12), dp(4))
-                addView(view, FrameLayout.LayoutParams(-1, dp(420)))
+                addView(view, FrameLayout.LayoutParams(MATCH_PARENT, dp(420)))
             }
         dialog =
             AlertDialog
@@ -585,7 +585,7 @@ class QuranActivity : Activity() {
                     }
                 )
             }
-        body.addView(box, FrameLayout.LayoutParams(-1, -1))
+        body.addView(box, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun openExternal() {

@@ -9,6 +9,8 @@ package com.calnovio.sallialayh
 import android.app.AlertDialog
 import android.app.TimePickerDialog
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.Switch
 
@@ -115,7 +117,7 @@ object SettingsTab {
 
     private fun action(a: MainActivity, box: LinearLayout, label: String, f: () -> Unit) =
         box.addView(Ui.pill(a, label, Ui.PAPER, Ui.TX, 40, 14f, f).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(a, 40)).apply { setMargins(0, Ui.dp(a, 4), 0, Ui.dp(a, 4)) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(a, 40)).apply { setMargins(0, Ui.dp(a, 4), 0, Ui.dp(a, 4)) }
         })
 
     private fun choice(a: MainActivity, box: LinearLayout, label: String, names: List<String>, f: (Int) -> Unit) =
@@ -135,7 +137,7 @@ object SettingsTab {
         box.addView(LinearLayout(a).apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(0, Ui.dp(a, 4), 0, Ui.dp(a, 4))
             addView(button("−", -step))
-            addView(value, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(value, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(button("+", step))
         })
     }

@@ -15,6 +15,8 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -54,7 +56,7 @@ class SurahListView(ctx: Context, private val onPick: (Int) -> Unit) : LinearLay
             layoutDirection = View.LAYOUT_DIRECTION_RTL
             textDirection = View.TEXT_DIRECTION_RTL
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
-            layoutParams = LayoutParams(0, -1, 1f)
+            layoutParams = LayoutParams(0, MATCH_PARENT, 1f)
             addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -71,7 +73,7 @@ class SurahListView(ctx: Context, private val onPick: (Int) -> Unit) : LinearLay
         addView(LinearLayout(ctx).apply {
             orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             background = Ui.sticker(ctx, Ui.PAPER, 14, 2, 2)
-            layoutParams = LayoutParams(-1, dpToPx(48))
+            layoutParams = LayoutParams(MATCH_PARENT, dpToPx(48))
             addView(NavIcon(ctx, 19, Ui.SUB).apply {
                 layoutParams = LayoutParams(dpToPx(18), dpToPx(18)).apply {
                     setMargins(dpToPx(14), 0, dpToPx(6), 0)
@@ -80,16 +82,16 @@ class SurahListView(ctx: Context, private val onPick: (Int) -> Unit) : LinearLay
             // RTL field holding MANUALLY-drawn hint + typed text; hint is hidden once
             // typing starts.
             addView(FrameLayout(ctx).apply {
-                layoutParams = LayoutParams(0, -1, 1f)
+                layoutParams = LayoutParams(0, MATCH_PARENT, 1f)
                 hintLabel = Ui.text(ctx, "ابحث في القرآن أو باسم السورة", 15f, Ui.SUB).apply {
-                    layoutParams = FrameLayout.LayoutParams(-1, -1)
+                    layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                     gravity = Gravity.START or Gravity.CENTER_VERTICAL
                     setPadding(dpToPx(8), 0, dpToPx(14), 0)
                 }
                 // The label is added before the box, so the FrameLayout draws the box over it. The
                 // typed text then sits on top of the label area.
                 addView(hintLabel)
-                addView(box, FrameLayout.LayoutParams(-1, -1))
+                addView(box, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             })
         })
 
@@ -97,7 +99,7 @@ class SurahListView(ctx: Context, private val onPick: (Int) -> Unit) : LinearLay
         // search card.
         addView(ScrollView(ctx).apply {
             addView(rows)
-            layoutParams = LayoutParams(-1, 0, 1f).apply { topMargin = dpToPx(8) }
+            layoutParams = LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dpToPx(8) }
             // fading edge = surahs scroll smoothly under the search card
             clipToPadding = false
             setPadding(0, 0, 0, dpToPx(16))
@@ -134,7 +136,7 @@ class SurahListView(ctx: Context, private val onPick: (Int) -> Unit) : LinearLay
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10))
                 background = Ui.round(Ui.PAPER, 14, ctx, Ui.INK) // themed row
-                layoutParams = LayoutParams(-1, -2).apply { setMargins(0, dpToPx(3), 0, dpToPx(3)) }
+                layoutParams = LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, dpToPx(3), 0, dpToPx(3)) }
                 isClickable = true
                 // Each row captures its own surah number n for the click callback.
                 setOnClickListener { onPick(n) }
@@ -144,7 +146,7 @@ class SurahListView(ctx: Context, private val onPick: (Int) -> Unit) : LinearLay
                     layoutParams = LayoutParams(dpToPx(38), dpToPx(38))
                 })
                 addView(Ui.text(ctx, SurahData.name(n), 19f, Ui.TX, true, true, false).apply {
-                    layoutParams = LayoutParams(0, -2, 1f).apply { marginStart = dpToPx(12) }
+                    layoutParams = LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dpToPx(12) }
                 })
                 addView(Ui.text(ctx, "صفحة ${Ui.ar(SurahData.startPage(n))}", 14f, Ui.SUB))
             })
@@ -162,7 +164,7 @@ class SurahListView(ctx: Context, private val onPick: (Int) -> Unit) : LinearLay
                     orientation = VERTICAL
                     setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10))
                     background = Ui.round(Ui.PAPER, 14, ctx, Ui.INK)
-                    layoutParams = LayoutParams(-1, -2).apply { setMargins(0, dpToPx(3), 0, dpToPx(3)) }
+                    layoutParams = LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, dpToPx(3), 0, dpToPx(3)) }
                     isClickable = true
                     // Ayah rows pass only the surah number to onPick. The ayah number appears in
                     // the label but is not sent.

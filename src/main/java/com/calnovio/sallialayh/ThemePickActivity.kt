@@ -12,6 +12,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
@@ -65,12 +67,12 @@ class ThemePickActivity : Activity() {
             setPadding(dpToPx(14), dpToPx(14), dpToPx(14), dpToPx(14))
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each card is full width and as tall
             // as its content.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(dpToPx(5), dpToPx(7), dpToPx(5), dpToPx(7)) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dpToPx(5), dpToPx(7), dpToPx(5), dpToPx(7)) }
             isClickable = true; setOnClickListener { onClick() }
         }
         box.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            addView(Ui.text(this@ThemePickActivity, p.name, 24f, Ui.TX, display = true).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+            addView(Ui.text(this@ThemePickActivity, p.name, 24f, Ui.TX, display = true).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
             // The gold pill badge is added only to the card of the currently saved theme.
             if (selected) addView(Ui.text(this@ThemePickActivity, "الشكل الحالي", 11f, Ui.ONGOLD, bold = true, center = true).apply { background = Ui.round(Ui.GOLD, 999, this@ThemePickActivity); setPadding(dpToPx(10), dpToPx(3), dpToPx(10), dpToPx(3)) })
         })
@@ -80,7 +82,7 @@ class ThemePickActivity : Activity() {
             // The button shape follows Ui.St.btn while theme i is active: style 2 passes 4 and 5
             // where every other style passes 3 and 3.
             background = when (Ui.St.btn) { 2 -> Ui.shape(this@ThemePickActivity, Ui.GOLD, 10, 4, 5, 0); else -> Ui.shape(this@ThemePickActivity, Ui.GOLD, 10, 3, 3, 0) }
-            setPadding(dpToPx(18), dpToPx(7), dpToPx(18), dpToPx(7)); layoutParams = LinearLayout.LayoutParams(-2, -2)
+            setPadding(dpToPx(18), dpToPx(7), dpToPx(18), dpToPx(7)); layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         })
         Ui.theme = saved
         return box

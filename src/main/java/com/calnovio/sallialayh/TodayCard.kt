@@ -13,6 +13,8 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 
 /**
@@ -30,7 +32,7 @@ class TodayCard(ctx: Context, private val onTask: (String) -> Unit) : LinearLayo
         orientation = VERTICAL
         background = Ui.sticker(ctx, Ui.PAPER)
         setPadding(dpToPx(18), dpToPx(16), dpToPx(18), dpToPx(16))
-        layoutParams = LayoutParams(-1, -2).apply { setMargins(0, dpToPx(7), dpToPx(4), dpToPx(11)) }
+        layoutParams = LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, dpToPx(7), dpToPx(4), dpToPx(11)) }
         build()
     }
 
@@ -43,7 +45,7 @@ class TodayCard(ctx: Context, private val onTask: (String) -> Unit) : LinearLayo
 
         addView(LinearLayout(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(Ui.headRow(ctx, 4, "يومك", 22f, Ui.TX).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+            addView(Ui.headRow(ctx, 4, "يومك", 22f, Ui.TX).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
             addView(Ui.text(ctx, "${done.count { it.done }} من ${done.size} مهام", 12f, Ui.SUB, bold = true))
         })
         addView(Ui.text(ctx, Habit.line(day), 13f, Ui.SUB).apply { setPadding(0, dpToPx(2), 0, dpToPx(10)) })
@@ -79,7 +81,7 @@ class TodayCard(ctx: Context, private val onTask: (String) -> Unit) : LinearLayo
             orientation = VERTICAL
             // Zero width with weight 1 lets the list take all space left beside the ring, or the
             // whole row when the ring is absent.
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dpToPx(14) }
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dpToPx(14) }
         }
         for (t in tasks) {
             val r = LinearLayout(ctx).apply {
@@ -93,14 +95,14 @@ class TodayCard(ctx: Context, private val onTask: (String) -> Unit) : LinearLayo
                     4 -> Ui.round(if (t.done) Ui.DONE else Ui.PAPER, 4, ctx, Ui.INK)
                     else -> Ui.round(if (t.done) Ui.DONE else Ui.PAPER2, 12, ctx, Ui.INK)
                 }
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, dpToPx(3), 0, dpToPx(3)) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, dpToPx(3), 0, dpToPx(3)) }
                 // The whole row is the tap target and forwards only the task key.
                 isClickable = true; setOnClickListener { onTask(t.key) }
             }
             // minWidth keeps the check and circle marks in a fixed 22dp column so the labels line
             // up.
             r.addView(Ui.text(ctx, if (t.done) "✓" else "○", 17f, if (t.done) Ui.CREAM else Ui.SUB, bold = true).apply { minWidth = dpToPx(22) })
-            r.addView(LinearLayout(ctx).apply { orientation = VERTICAL; layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            r.addView(LinearLayout(ctx).apply { orientation = VERTICAL; layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 addView(Ui.text(ctx, t.label, 14f, Ui.TX, bold = true)); addView(Ui.text(ctx, t.sub, 11f, Ui.SUB)) })
             tasksImg.addView(r)
         }
@@ -134,7 +136,7 @@ class TodayCard(ctx: Context, private val onTask: (String) -> Unit) : LinearLayo
                 cell.addView(NavIcon(ctx, if (isEarned) 20 else 5, ic).apply {
                     layoutParams = LinearLayout.LayoutParams(dpToPx(12), dpToPx(12)).apply { marginEnd = dpToPx(4) } })
                 cell.addView(Ui.text(ctx, ach.title, 10.5f, Ui.TX, bold = isEarned).apply { maxLines = 1 })
-                cell.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(dpToPx(3), dpToPx(3), dpToPx(3), dpToPx(3)) }
+                cell.layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { setMargins(dpToPx(3), dpToPx(3), dpToPx(3), dpToPx(3)) }
                 aRow.addView(cell)
             }
             // Spacer views pad a short last row to three children, so each real cell keeps one

@@ -29,6 +29,8 @@ import android.graphics.drawable.LayerDrawable
 import android.os.Build
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -620,7 +622,7 @@ object Ui {
         // built.
         val p = St.pad; setPadding(dp(c, p), dp(c, p), dp(c, p), dp(c, p))
         val g = St.gap
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             .apply { setMargins(0, dp(c, g), dp(c, 4), dp(c, g + 4)) }
     }
 
@@ -657,7 +659,7 @@ object Ui {
             // height. Older versions keep size and cut off with an ellipsis.
             setAutoSizeTextTypeUniformWithConfiguration(9, size.toInt(), 1, android.util.TypedValue.COMPLEX_UNIT_SP)
         // Full width with a fixed height of h dp.
-        layoutParams = LinearLayout.LayoutParams(-1, dp(c, h))
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(c, h))
         setOnClickListener { onClick() }
     }
 
