@@ -17,7 +17,6 @@ import android.media.MediaPlayer
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
-import kotlin.ranges.coerceIn
 
 // يشغّل الأذان كخدمة أمامية ويعرضه في شريط التنبيهات مع زر «إيقاف».
 class AdhanService : Service() {
