@@ -208,17 +208,16 @@ object Nudges {
                 val night = java.util.Calendar.getInstance().apply {
                     timeInMillis = dayStart; add(java.util.Calendar.DAY_OF_YEAR, 1) }
                 val hn = Hijri.of(dayAt(night.timeInMillis, 0, 12 * 60))
-                val dow = night.get(java.util.Calendar.DAY_OF_WEEK) // 2=إثنين
+                val dow = night.get(java.util.Calendar.DAY_OF_WEEK)
                 // No fasting notice is made when the next day's Hijri month is 8; white days also
                 // skip month 11.
                 val hijriFast = hn.m != 8
                 val whiteFast = fastWhite(c) && hn.m != 11 && hn.d in 13..15
-                // In java.util.Calendar, 2 is Monday and 5 is Thursday.
-                val monthfFast = fastMonThu(c) && (dow == 2 || dow == 5)
-                if (hijriFast && (whiteFast || monthfFast)) {
+                val monThuFast = fastMonThu(c) && (dow == java.util.Calendar.MONDAY || dow == java.util.Calendar.THURSDAY)
+                if (hijriFast && (whiteFast || monThuFast)) {
                     // When both kinds match, the white-days label wins.
                     val label = if (whiteFast) "من الأيام البيض"
-                        else if (dow == 2) "يوم الاثنين" else "يوم الخميس"
+                        else if (dow == java.util.Calendar.MONDAY) "يوم الاثنين" else "يوم الخميس"
                     out.add(Due(dayAt(now, d, fastMin(c)), 61, "نيّة الصيام",
                         "غدًا $label، هل تنوي الصيام؟"))
                 }
