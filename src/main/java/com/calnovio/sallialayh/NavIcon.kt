@@ -88,9 +88,9 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 canvas.drawCircle(12f, 3.4f, 0.9f, paint)
                 canvas.drawRoundRect(RectF(5.6f, 11.4f, 18.4f, 20f), 1.2f, 1.2f, paint)
                 // The doorway is open at the bottom, starting and ending on the base line y = 20.
-                val alt = Path().apply { moveTo(10.4f, 20f); lineTo(10.4f, 16.6f)
+                val door = Path().apply { moveTo(10.4f, 20f); lineTo(10.4f, 16.6f)
                     cubicTo(10.4f, 14.4f, 13.6f, 14.4f, 13.6f, 16.6f); lineTo(13.6f, 20f) }
-                canvas.drawPath(alt, paint)
+                canvas.drawPath(door, paint)
                 canvas.drawLine(3.6f, 9.6f, 3.6f, 20f, paint)          // minaret
                 canvas.drawLine(20.4f, 9.6f, 20.4f, 20f, paint)        // minaret
                 // The small caps sit just above the pole tops: 8.6 + 0.85 = 9.45, which is above
@@ -126,7 +126,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 canvas.drawPath(inn, paint)
             }
             7 -> { // heart
-                val kalp = Path().apply {
+                val heart = Path().apply {
                     // The path starts and ends at the bottom tip (12, 20.4) and dips to the cleft
                     // at (12, 8). The two halves use x coordinates mirrored around 12, for example
                     // 3.2 and 20.8.
@@ -135,7 +135,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                     cubicTo(12.8f, 5.4f, 15.8f, 4.2f, 18.4f, 6.6f)
                     cubicTo(21.4f, 9.4f, 20.8f, 14.6f, 12f, 20.4f)
                 }
-                canvas.drawPath(kalp, paint)
+                canvas.drawPath(heart, paint)
             }
             8 -> { // drop
                 val p = Path().apply {
@@ -150,7 +150,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 canvas.drawPath(p, paint)
             }
             9 -> { // crescent
-                val ay = Path().apply {
+                val moon = Path().apply {
                     // The outer curve runs down the left side to (19, 19.6), and the inner curve
                     // comes back up to the start point, so the band between them forms the
                     // crescent.
@@ -160,7 +160,7 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                     cubicTo(12.6f, 20.2f, 8.6f, 13.6f, 10.8f, 8.4f)
                     cubicTo(12f, 5.6f, 13.8f, 4.2f, 15.6f, 3.6f)
                 }
-                canvas.drawPath(ay, paint)
+                canvas.drawPath(moon, paint)
             }
             10 -> { // person
                 // A head circle above an open shoulder curve whose ends rest at y 20.6.
@@ -185,16 +185,16 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 // Unlike kind 2, the pages here are two open paths that hang from the spine
                 // between (12, 6.6) and (12, 19.4), mirrored across x = 12.
                 canvas.drawLine(12f, 6.4f, 12f, 20.4f, paint)
-                val sol = Path().apply {
+                val leftPage = Path().apply {
                     moveTo(12f, 6.6f); cubicTo(9f, 4.6f, 5.6f, 4.6f, 3.6f, 5.6f)
                     lineTo(3.6f, 18.4f); cubicTo(5.6f, 17.4f, 9f, 17.4f, 12f, 19.4f)
                 }
-                canvas.drawPath(sol, paint)
-                val sag = Path().apply {
+                canvas.drawPath(leftPage, paint)
+                val rightPage = Path().apply {
                     moveTo(12f, 6.6f); cubicTo(15f, 4.6f, 18.4f, 4.6f, 20.4f, 5.6f)
                     lineTo(20.4f, 18.4f); cubicTo(18.4f, 17.4f, 15f, 17.4f, 12f, 19.4f)
                 }
-                canvas.drawPath(sag, paint)
+                canvas.drawPath(rightPage, paint)
             }
             13 -> { // speaker
                 val p = Path().apply {
@@ -212,10 +212,10 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 // The needle is a diamond with points at y 6.6 and 17.4, inside a circle that
                 // spans 3.6 to 20.4.
                 canvas.drawCircle(12f, 12f, 8.4f, paint)
-                val igne = Path().apply {
+                val needle = Path().apply {
                     moveTo(12f, 6.6f); lineTo(14.8f, 12f); lineTo(12f, 17.4f); lineTo(9.2f, 12f); close()
                 }
-                canvas.drawPath(igne, paint)
+                canvas.drawPath(needle, paint)
             }
             15 -> { // scales
                 canvas.drawLine(12f, 4f, 12f, 20.4f, paint)
@@ -249,9 +249,9 @@ class NavIcon(ctx: Context, private val kind: Int, private val color: Int) : Vie
                 // The body spans y 9.6 to 20.6. The flame is a closed teardrop from (12, 2.6) down
                 // to 8.6, which leaves a 1 unit gap above the body.
                 canvas.drawRoundRect(RectF(8.2f, 9.6f, 15.8f, 20.6f), 1.6f, 1.6f, paint)
-                val ok = Path().apply { moveTo(12f, 2.6f); cubicTo(15.2f, 5.4f, 14.4f, 8.6f, 12f, 8.6f)
+                val flame = Path().apply { moveTo(12f, 2.6f); cubicTo(15.2f, 5.4f, 14.4f, 8.6f, 12f, 8.6f)
                     cubicTo(9.6f, 8.6f, 8.8f, 5.4f, 12f, 2.6f) }
-                canvas.drawPath(ok, paint)
+                canvas.drawPath(flame, paint)
             }
             19 -> { // magnifier
                 canvas.drawCircle(10.4f, 10.4f, 6.6f, paint)
