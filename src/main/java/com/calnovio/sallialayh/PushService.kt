@@ -9,14 +9,14 @@ import com.google.firebase.messaging.RemoteMessage
 
 // يعرض إشعارات FCM الواردة، ويحفظ رمز الجهاز
 class PushService : FirebaseMessagingService() {
-    override fun onNewToken(t: String) {
-        try { Prefs.sp(this).edit().putString("fcm_token", t).apply() } catch (e: Exception) {}
+    override fun onNewToken(token: String) {
+        try { Prefs.sp(this).edit().putString("fcm_token", token).apply() } catch (e: Exception) {}
     }
-    override fun onMessageReceived(m: RemoteMessage) {
-        val title = m.notification?.title ?: m.data["title"] ?: "\u0635\u0644\u0650\u0651 \u0639\u0644\u064a\u0647 \ufdfa"
+    override fun onMessageReceived(message: RemoteMessage) {
+        val title = message.notification?.title ?: message.data["title"] ?: "\u0635\u0644\u0650\u0651 \u0639\u0644\u064a\u0647 \ufdfa"
         // Title and body come first from the notification payload, then from the data map. A
         // message with no body is dropped, while a missing title falls back to a fixed string.
-        val body = m.notification?.body ?: m.data["body"] ?: return
+        val body = message.notification?.body ?: message.data["body"] ?: return
         Notifs.post(this, 70, Update.CH, title, body, body, 0, -1, Inbox.IMPORTANT)
     }
 }
