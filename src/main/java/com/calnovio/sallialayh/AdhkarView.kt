@@ -14,7 +14,6 @@ import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
-import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
@@ -65,7 +64,7 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
         addView(LinearLayout(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(Ui.headRow(ctx, 1, "الأذكار", 30f, Ui.TITLE).apply {
-                layoutParams = LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                layoutParams = LayoutParams(0, WRAP_CONTENT, 1f)
             })
             addView(Button(ctx).apply {
                 text = "الفهرس"
@@ -76,7 +75,7 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
                 setTextColor(Ui.ONGOLD)
                 background = Ui.sticker(ctx, Ui.GOLD, 12, 2, 2)
                 setPadding(dpToPx(18), 0, dpToPx(18), 0)
-                layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, dpToPx(38))
+                layoutParams = LayoutParams(WRAP_CONTENT, dpToPx(38))
                 setOnClickListener { showIndex() }
             })
         })
@@ -92,7 +91,7 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
             textDirection = TEXT_DIRECTION_RTL
         }
         val frame = FrameLayout(ctx).apply {
-            layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(46))
+            layoutParams = LayoutParams(MATCH_PARENT, dpToPx(46))
                 .apply { topMargin = dpToPx(8) }
             background = Ui.sticker(ctx, Ui.PAPER, 14, 2, 2)
         }
@@ -132,7 +131,7 @@ class AdhkarView(ctx: Context) : LinearLayout(ctx) {
             addView(list)
             // A height of 0 with weight 1 makes the list take whatever vertical space the header,
             // search box and tabs leave.
-            layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
+            layoutParams = LayoutParams(MATCH_PARENT, 0, 1f)
         }
         addView(scroll)
         // Called last because render touches tabs, list, scroll and box, and all of them are

@@ -29,6 +29,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -136,7 +137,7 @@ class QuranActivity : Activity() {
                 bold = true
             ).apply {
                 layoutParams =
-                    LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 maxLines = 2
             }
             addView(title)
@@ -182,7 +183,7 @@ class QuranActivity : Activity() {
                 underline = true
             ).apply {
                 layoutParams =
-                    LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 // Tapping the page counter opens the same page-number dialog as the button below.
                 setOnClickListener { askPage() }
             }
@@ -272,7 +273,7 @@ class QuranActivity : Activity() {
                     }
                 else
                     LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        WRAP_CONTENT,
                         dp(38)
                     ).apply { setMargins(dp(4), 0, dp(4), 0) }
             setOnClickListener { f() }
@@ -576,7 +577,7 @@ class QuranActivity : Activity() {
                         background = Ui.sticker(this@QuranActivity, Ui.GOLD, 14, 2, 2)
                         layoutParams =
                             LinearLayout.LayoutParams(
-                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                WRAP_CONTENT,
                                 dp(46)
                             ).apply { topMargin = dp(16) }
                         // Retry recreates the activity, which reruns the copy and open in
